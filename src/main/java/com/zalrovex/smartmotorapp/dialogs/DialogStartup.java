@@ -1,0 +1,59 @@
+package com.zalrovex.smartmotorapp.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.CheckBox;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.zalrovex.smartmotorapp.MainActivity;
+import com.zalrovex.smartmotorapp.R;
+
+public class DialogStartup extends Dialog {
+
+	private Context context = null;
+	private boolean finishActivity=false;
+    /**
+     * The context must be a MainActivity. It is cast without a check, and the back callback is
+     * registered on that activity's dispatcher.
+     */
+    public DialogStartup(Context context){
+ 
+        super(context, R.style.StartupDialog);
+        setContentView(R.layout.zb_startup);
+        this.context = context;
+        
+        ((MainActivity) this.context).getOnBackPressedDispatcher().addCallback(((MainActivity)this.context), new OnBackPressedCallback(true) {
+			@Override
+			public void handleOnBackPressed(){
+				onBackPressedCallBack();
+			}
+		});
+        
+        // Back presses go to onBackPressedCallBack through the activity callback, which asks the
+        // activity whether to close.
+        setCancelable(false);
+               
+        CheckBox checkbox = findViewById(R.id.check_startup);
+        
+        if(checkbox!=null){
+            checkbox.setButtonDrawable(R.mipmap.ic_bit_false);
+        }
+    }
+
+    public boolean getFinishActivity()
+    {
+    	return finishActivity;
+    }
+
+    public void onBackPressedCallBack()
+	{
+		super.onBackPressed();
+	    MainActivity startupDialog = (MainActivity)this.context;
+	    
+	    if(null != startupDialog)
+	    {
+	      startupDialog.askForClosing(this);
+	    }
+	}
+}
