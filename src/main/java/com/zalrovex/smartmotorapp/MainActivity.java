@@ -615,7 +615,7 @@ extends AppCompatActivity
         String lastParameterSetName = MainActivity.UNKNOWN;
         Motor motor = MainActivity.getMotor();
         if (motor != null)
-            lastParameterSetName = Helper.getCurrentValueForDisplay(this, motor.getParameterByResId(R.string.desc_paramname));
+            lastParameterSetName = Helper.getCurrentValueForDisplay(this, motor.getParameterByResId(R.string.desc_paramname)).trim();
         SharedPreferences.Editor editor = this.getSharedPreferences(MainActivity.PREF_LAST_PARAMETER_SET, 0).edit();
         editor.putString(MainActivity.PREF_LAST_PARAMETER_SET, lastParameterSetName);
         editor.apply();
@@ -978,7 +978,7 @@ extends AppCompatActivity
                         // If the deleted set is the active one, the motor is cleared so the UI no
                         // longer shows a set whose file is gone.
                         if (    (this.getMotor() != null)
-                            &&  Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).equals(parameterSetName)
+                            &&  Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim().equals(parameterSetName)
                             )
                             this.setMotor(null);
                         final MainActivity mainActivity = this;

@@ -306,7 +306,7 @@ public class Motor {
 
     /**
      * Each sector lists its entries in rising block number and, inside a block, in slot order,
-     * ending with the block that holds the sector's checksum. In format 3, sector 0 spans blocks 1
+     * ending with the block that holds the sector's checksum. In format 3, sector 0 spans blocks 0
      * to 27, sector 1 blocks 32 to 48, sector 2 blocks 64 to 79 and sector 3 blocks 96 to 111.
      * When adding an entry, look up its block and slots in configureParameters and insert it at
      * the matching place.
@@ -1048,11 +1048,17 @@ public class Motor {
                     parameter.setNormTo(3600);
                     break;
 
+                case R.string.desc_format:
+                    parameter.setDataType(DataType.unsignedInt);
+                    parameter.addBlock(new Block(0, LOW_BYTE_WORD1, HIGH_BYTE_WORD1, LOW_BYTE_WORD2, HIGH_BYTE_WORD2));
+                    parameter.setIsVisible(false);
+                    break;
+
                 case R.string.desc_matno:
                     parameter.setParameterId(30);
                     parameter.setDataType(DataType.unsignedInt);
-                    // Block 1 opens sector 0; the fields that follow fill blocks 2 to 26 without
-                    // gaps, and CHECKSUM1 takes block 27.
+                    // Block 1 follows the format in block 0, which opens sector 0; the fields that
+                    // follow fill blocks 2 to 26 without gaps, and CHECKSUM1 takes block 27.
                     parameter.addBlock(new Block(1, LOW_BYTE_WORD1, HIGH_BYTE_WORD1, LOW_BYTE_WORD2, HIGH_BYTE_WORD2));
                     break;
 
