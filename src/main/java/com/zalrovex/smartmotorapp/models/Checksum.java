@@ -1,5 +1,7 @@
 package com.zalrovex.smartmotorapp.models;
 
+import java.util.zip.CRC32;
+
 /**
  * CRC-32 (reflected, polynomial 0xEDB88320, register starting at 0xFFFFFFFF) without a final XOR.
  * Data followed by its own checksum in little-endian order therefore gives 0, which is how
@@ -15,18 +17,9 @@ public class Checksum
 
     public static long GetCrcChecksum(byte[] data, int offset, int length)
     {
-        long crc = 0xFFFFFFFFL;
-        for (int i = offset; i < offset + length; i++)
-        {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++)
-            {
-                if ((crc & 1) != 0)
-                    crc = (crc >>> 1) ^ 0xEDB88320L;
-                else
-                    crc = crc >>> 1;
-            }
-        }
-        return (long)(int) crc;
+        CRC32 crc32 = new CRC32();
+        crc32.update(data, offset, length);
+        // CRC32 applies the final XOR; taking it back leaves the register.
+        return (long)(int) (crc32.getValue() ^ 0xFFFFFFFFL);
     }
 }
