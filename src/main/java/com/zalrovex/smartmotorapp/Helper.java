@@ -7,6 +7,8 @@ import com.zalrovex.smartmotorapp.models.DataDevice;
 import com.zalrovex.smartmotorapp.models.Interval;
 import com.zalrovex.smartmotorapp.models.Parameter;
 
+import java.math.BigDecimal;
+
 /**
  * Display texts of parameter values, and the address helpers TagReader uses to build its read
  * command.
@@ -73,7 +75,9 @@ public class Helper
 
     private static String getValueForDisplay(Parameter parameter, int storedValue)
     {
-        return parameter.getValueFormattedForDisplay(Double.toString(parameter.getValueNormedForDisplay(storedValue)));
+        // Plain digits: Double.toString writes 1.0E7 and more in E-notation, which the formatting
+        // cuts at its '.'.
+        return parameter.getValueFormattedForDisplay(BigDecimal.valueOf(parameter.getValueNormedForDisplay(storedValue)).toPlainString());
     }
 
     // ===== address helpers (TagReader.read) =====

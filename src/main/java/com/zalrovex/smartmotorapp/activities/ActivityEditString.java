@@ -58,7 +58,7 @@ public class ActivityEditString extends Activity {
                 valueEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
                 valueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                valueEditText.setText(Helper.getCurrentValueForDisplay(ActivityEditString.this, editParameter));
+                valueEditText.setText(Helper.getCurrentValueForDisplay(ActivityEditString.this, editParameter).trim());
                 // On the first resume the watcher is not attached yet, so setText does not trigger
                 // it. This call colors the initial value.
                 checkValue();
@@ -195,7 +195,7 @@ public class ActivityEditString extends Activity {
             if (valueOK) {
                 final Parameter editParameter = MainActivity.getEditParameter();
                 if (editParameter != null) {
-                    String compareValue = Helper.getCurrentValueForDisplay(this, editParameter);
+                    String compareValue = Helper.getCurrentValueForDisplay(this, editParameter).trim();
 
                     if (!compareValue.equals(value)) {
                         valueEditText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_header, null));

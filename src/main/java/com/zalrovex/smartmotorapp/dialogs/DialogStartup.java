@@ -13,6 +13,7 @@ public class DialogStartup extends Dialog {
 
 	private Context context = null;
 	private boolean finishActivity=false;
+	private OnBackPressedCallback backCallback = null;
     /**
      * The context must be a MainActivity. It is cast without a check, and the back callback is
      * registered on that activity's dispatcher.
@@ -23,12 +24,13 @@ public class DialogStartup extends Dialog {
         setContentView(R.layout.zb_startup);
         this.context = context;
         
-        ((MainActivity) this.context).getOnBackPressedDispatcher().addCallback(((MainActivity)this.context), new OnBackPressedCallback(true) {
+        this.backCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed(){
 				onBackPressedCallBack();
 			}
-		});
+		};
+        ((MainActivity) this.context).getOnBackPressedDispatcher().addCallback(((MainActivity)this.context), this.backCallback);
         
         // Back presses go to onBackPressedCallBack through the activity callback, which asks the
         // activity whether to close.
@@ -39,6 +41,15 @@ public class DialogStartup extends Dialog {
         if(checkbox!=null){
             checkbox.setButtonDrawable(R.mipmap.ic_bit_false);
         }
+    }
+
+    /**
+     * Called when the dialog is dismissed: back goes to MainActivity's own callback again.
+     */
+    @Override
+    protected void onStop()
+    {
+        this.backCallback.remove();
     }
 
     public boolean getFinishActivity()
