@@ -1,0 +1,93 @@
+package com.zalrovex.smartmotorapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrovex.smartmotorapp.activities.ActivityInformationParameterSets;
+import com.zalrovex.smartmotorapp.activities.OpenLSMFilesActivity;
+import com.zalrovex.smartmotorapp.adapters.AdapterParametersetField;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+
+/** Job 13 (folders info screen, opening an .lsm file from another app) and job 14 (moving old files). */
+public class ImportAndMigrationTest extends AppTest
+{
+    @Test
+    public void infoScreenNamesTheAppsFolders()
+    {
+        startApp();
+        ParameterSetsTest.withText(this.activity.getWindow().getDecorView(), this.activity.getString(R.string.btn_sets_info)).performClick();
+        ActivityInformationParameterSets info = startedActivity(ActivityInformationParameterSets.class).get();
+        String text = ((TextView) info.findViewById(R.id.new_Info_Text)).getText().toString();
+        assertTrue(text, text.contains(ParameterSetsTest.dir(false).getPath()));
+        assertTrue(text, text.contains(ParameterSetsTest.dir(true).getPath()));
+    }
+
+    @Test
+    public void lsmFileFromAnotherAppLandsInTheImportedSets() throws Exception
+    {
+        File shared = ParameterSetsTest.saveSet("Shared", RuntimeEnvironment.getApplication().getCacheDir(), "12345");
+        Uri uri = Uri.parse("content://mail.example/attachments/7/Shared.lsm");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(shared));
+
+        OpenLSMFilesActivity opener = Robolectric.buildActivity(OpenLSMFilesActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        idleFor(3500);
+        Intent main = shadowOf(opener).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(new File(ParameterSetsTest.dir(true), "Shared.lsm").isFile());
+
+        this.controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        this.activity = this.controller.get();
+        assertEquals(Arrays.asList("Shared"), MainActivity.fileListDownloadFolder);
+        assertTrue(MainActivity.fileListAppFolder.isEmpty());
+        ListView sets = this.activity.findViewById(R.id.fieldListSets);
+        android.view.View row = sets.getAdapter().getView(1, null, sets);
+        assertTrue(((AdapterParametersetField.FieldViewHolder) row.getTag()).isDownloadFolder);
+        row.performClick();
+        ParameterSetsTest.waitFor(() -> "Shared".equals(ParameterSetsTest.motorName()));
+        assertEquals("12345", MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
+        assertTrue(this.activity.getIsFromDownloadFolder());
+    }
+
+    @Test
+    public void oldFilesMoveOnceAndOnlyWithStoragePermission() throws Exception
+    {
+        File legacy = new File(Environment.getExternalStorageDirectory(), "ZalrovexSmartMotor");
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        legacy.mkdirs();
+        downloads.mkdirs();
+        File old = new File(legacy, "Old.lsm"), fromMail = new File(downloads, "Mail.lsm"), other = new File(downloads, "notes.txt");
+        for (File file : new File[] {old, fromMail, other})
+            assertTrue(file.createNewFile());
+
+        startApp();
+        assertTrue(old.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.controller.pause().resume();
+        assertFalse(old.exists() || fromMail.exists());
+        assertTrue(other.exists());
+        assertEquals(Arrays.asList("Old"), MainActivity.fileListAppFolder);
+        assertEquals(Arrays.asList("Mail"), MainActivity.fileListDownloadFolder);
+        assertTrue(this.activity.getSharedPreferences(MainActivity.PREF_IS_MIGRATED_TO_SCOPED_STORAGE, 0).getBoolean(MainActivity.PREF_IS_MIGRATED_TO_SCOPED_STORAGE, false));
+
+        File later = new File(legacy, "Later.lsm");
+        assertTrue(later.createNewFile());
+        this.controller.pause().resume();
+        assertTrue(later.exists());
+    }
+}
