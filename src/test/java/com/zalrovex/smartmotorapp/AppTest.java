@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrovex.smartmotorapp.managers.ManagerSettings;
 import com.zalrovex.smartmotorapp.stubs.MotorTagShadow;
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared start of the app tests: NFC present and enabled, the stand-in tag's memory loaded, the
@@ -77,6 +81,39 @@ public abstract class AppTest
     protected static Intent tagIntent()
     {
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, MotorTagShadow.newTag());
+    }
+
+    /** Runs the main looper until done holds, or for about 5 s while background threads work. */
+    protected static void await(BooleanSupplier done)
+    {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+        {
+            idle();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+    }
+
+    /** The view showing this text, as the user finds a button. */
+    protected static View withText(View view, String text)
+    {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The activity MainActivity started last, built and resumed. */

@@ -31,7 +31,7 @@ public class ImportAndMigrationTest extends AppTest
     public void infoScreenNamesTheAppsFolders()
     {
         startApp();
-        ParameterSetsTest.withText(this.activity.getWindow().getDecorView(), this.activity.getString(R.string.btn_sets_info)).performClick();
+        withText(this.activity.getWindow().getDecorView(), this.activity.getString(R.string.btn_sets_info)).performClick();
         ActivityInformationParameterSets info = startedActivity(ActivityInformationParameterSets.class).get();
         String text = ((TextView) info.findViewById(R.id.new_Info_Text)).getText().toString();
         assertTrue(text, text.contains(ParameterSetsTest.dir(false).getPath()));
@@ -59,7 +59,7 @@ public class ImportAndMigrationTest extends AppTest
         android.view.View row = sets.getAdapter().getView(1, null, sets);
         assertTrue(((AdapterParametersetField.FieldViewHolder) row.getTag()).isDownloadFolder);
         row.performClick();
-        ParameterSetsTest.waitFor(() -> "Shared".equals(ParameterSetsTest.motorName()));
+        await(() -> "Shared".equals(ParameterSetsTest.motorName()));
         assertEquals("12345", MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
         assertTrue(this.activity.getIsFromDownloadFolder());
     }

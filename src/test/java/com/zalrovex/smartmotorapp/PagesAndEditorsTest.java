@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 6 and 7: the parameters, history and motor info pages, and the three value editors. */
 public class PagesAndEditorsTest extends AppTest
@@ -252,15 +251,5 @@ public class PagesAndEditorsTest extends AppTest
     private static String text(View view)
     {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-        {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
     }
 }

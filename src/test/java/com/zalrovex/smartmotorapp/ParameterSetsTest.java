@@ -73,16 +73,6 @@ public class ParameterSetsTest extends AppTest
         return String.valueOf(MainActivity.getMotor().getParameterByResId(R.string.desc_paramname).getCurrentValue()).trim();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(20);
-            idle();
-        }
-        idle();
-    }
-
     private static String dialogMessage()
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -159,19 +149,19 @@ public class ParameterSetsTest extends AppTest
         this.activity.getDialogStartup().dismiss();
 
         row(1).performClick();
-        waitFor(() -> "Alpha".equals(motorName()));
+        await(() -> "Alpha".equals(motorName()));
         assertEquals("Alpha", motorName());
         assertEquals("12345", MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
 
         rewrite(beta, 20, false);
         row(2).performClick();
-        waitFor(() -> dialogMessage() != null);
+        await(() -> dialogMessage() != null);
         assertEquals(this.activity.getString(R.string.txt_read_failed_crc), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         rewrite(saveSet("Beta", dir(false), "12000"), 0, true);
         row(2).performClick();
-        waitFor(() -> dialogMessage() != null);
+        await(() -> dialogMessage() != null);
         assertEquals(this.activity.getString(R.string.txt_read_failed_version), dialogMessage());
     }
 
@@ -199,7 +189,7 @@ public class ParameterSetsTest extends AppTest
         startApp();
         this.activity.getDialogStartup().dismiss();
         row(1).performClick();
-        waitFor(() -> "Alpha".equals(motorName()));
+        await(() -> "Alpha".equals(motorName()));
 
         deleteByLongPress(row(1), "Alpha");
         assertFalse(new File(dir(false), "Alpha.lsm").exists());
@@ -219,20 +209,5 @@ public class ParameterSetsTest extends AppTest
         assertEquals(this.activity.getString(R.string.txt_delete_paramset), menu.getListView().getAdapter().getItem(0).toString());
         menu.getListView().performItemClick(null, 0, 0);
         idle();
-    }
-
-    /** The view showing this text, as the user finds a button. */
-    static View withText(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-            {
-                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -35,7 +35,7 @@ public class StartAndBackTest extends AppTest
         assertTrue(notes.isShowing());
         if (dontShowAgain)
             notes.findViewById(R.id.check_startup).performClick();
-        ParameterSetsTest.withText(notes.getWindow().getDecorView(), this.activity.getString(R.string.btn_start)).performClick();
+        withText(notes.getWindow().getDecorView(), this.activity.getString(R.string.btn_start)).performClick();
         return notes;
     }
 
@@ -88,7 +88,7 @@ public class StartAndBackTest extends AppTest
         passNotes(false);
         ListView sets = this.activity.findViewById(R.id.fieldListSets);
         sets.getAdapter().getView(1, null, sets).performClick();
-        ParameterSetsTest.waitFor(() -> "Alpha".equals(ParameterSetsTest.motorName()));
+        await(() -> "Alpha".equals(ParameterSetsTest.motorName()));
         ManagerSettings.setServicePhone("+49 30 1234");
 
         DrawerLayout drawer = this.activity.findViewById(R.id.drawer_layout);
@@ -110,7 +110,7 @@ public class StartAndBackTest extends AppTest
         assertTrue(this.activity.isFinishing());
 
         restart();
-        ParameterSetsTest.waitFor(() -> MainActivity.getMotor() != null && "Alpha".equals(ParameterSetsTest.motorName()));
+        await(() -> MainActivity.getMotor() != null && "Alpha".equals(ParameterSetsTest.motorName()));
         assertEquals("Alpha", ParameterSetsTest.motorName());
         assertEquals("12345", MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
         assertEquals("+49 30 1234", ManagerSettings.getServicePhone());

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** Jobs 8, 9 and 10: reading a tag into a set, writing the active set, restoring factory settings. */
@@ -228,23 +227,6 @@ public class TagJobsTest extends AppTest
         // 0: no image check; with no tag work the error can come while a scan frame is on its way.
         if (imageView != 0)
             assertEquals(R.mipmap.ic_nfc_error, shadowOf(((ImageView) screen.findViewById(imageView)).getDrawable()).getCreatedFromResId());
-    }
-
-    private static void await(BooleanSupplier done)
-    {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
-        {
-            idle();
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
-        idle();
     }
 
     /** Alters one byte of the block; -1 takes the tag away, -2 leaves it as it is, -3 locks it with PIN 1234. */
