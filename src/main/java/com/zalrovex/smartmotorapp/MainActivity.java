@@ -452,7 +452,8 @@ extends AppCompatActivity
         View content = findViewById(android.R.id.content);
         // Until isReady turns true the listener returns false, which cancels each frame so the
         // splash screen stays up. Once isReady is true the listener removes itself and lets
-        // drawing go ahead.
+        // drawing go ahead. The phone retries a cancelled frame every few ms, so the task that
+        // sets isReady is posted once, below, and not from the listener.
         content.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener()
                 {
@@ -464,10 +465,10 @@ extends AppCompatActivity
                             content.getViewTreeObserver().removeOnPreDrawListener(this);
                             return true;
                         }
-                        ChangeBoolValue();
                         return false;
                     }
                 });
+        ChangeBoolValue();
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
@@ -758,6 +759,7 @@ extends AppCompatActivity
                                                                        setRatioForSpeed();
                                                                        // A set read from a motor is always saved to the app
                                                                        // folder (false), whatever folder was active before.
+                                                                       setIsFromDownloadFolder(false);
                                                                        saveSharedPreferences(nameValue, false);
                                                                        mainActivity.getManagerFile().startWrite(nameValue, getMotor(), false);
                                                                        mainActivity.getManagerContent().selectTab(1);
@@ -784,6 +786,7 @@ extends AppCompatActivity
                             this.setGhost(null);
                             this.setMaxValueForImax();
                             this.setRatioForSpeed();
+                            this.setIsFromDownloadFolder(false);
                             this.saveSharedPreferences(nameValue, false);
                             this.getManagerFile().startWrite(nameValue, this.getMotor(), false);
                             this.getManagerContent().selectTab(1);

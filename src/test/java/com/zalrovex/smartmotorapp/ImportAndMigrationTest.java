@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.zalrovex.smartmotorapp.adapters.AdapterParametersetField;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,10 +44,18 @@ public class ImportAndMigrationTest extends AppTest
     public void lsmFileFromAnotherAppLandsInTheImportedSets() throws Exception
     {
         File shared = ParameterSetsTest.saveSet("Shared", RuntimeEnvironment.getApplication().getCacheDir(), "12345");
-        Uri uri = Uri.parse("content://mail.example/attachments/7/Shared.lsm");
+        // A mail app's attachment: its name only in DISPLAY_NAME, its type unknown to the mail app.
+        Uri uri = Uri.parse("content://mail.example/message/881/part/2");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(shared));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][]{{"Shared.lsm"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, name);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream");
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0).stream()
+                .anyMatch(offered -> OpenLSMFilesActivity.class.getName().equals(offered.activityInfo.name)));
 
-        OpenLSMFilesActivity opener = Robolectric.buildActivity(OpenLSMFilesActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        OpenLSMFilesActivity opener = Robolectric.buildActivity(OpenLSMFilesActivity.class, view).setup().get();
         idleFor(3500);
         Intent main = shadowOf(opener).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -79,6 +79,7 @@ public class PagesAndEditorsTest extends AppTest
     @Test
     public void nameEditorChecksTheNameAndAsksBeforeOverwriting() throws Exception
     {
+        ParameterSetsTest.saveSet("Shared_10", ParameterSetsTest.dir(true), "12345");
         startApp();
         readTag();
         ActivityEditString editor = (ActivityEditString) edit(ActivityEditString.class, R.string.desc_paramname);
@@ -88,6 +89,14 @@ public class PagesAndEditorsTest extends AppTest
         assertEquals(Color.RED, name.getCurrentTextColor());
         editor.acceptButtonClick(null);
         assertFalse(editor.isFinishing());
+
+        // An imported set is saved into the Imported folder, so the question looks there.
+        this.activity.setIsFromDownloadFolder(true);
+        name.setText("Shared_10");
+        editor.acceptButtonClick(null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        this.activity.setIsFromDownloadFolder(false);
 
         name.setText("TAGSET1");
         editor.acceptButtonClick(null);

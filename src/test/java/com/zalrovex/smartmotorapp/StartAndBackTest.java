@@ -56,10 +56,23 @@ public class StartAndBackTest extends AppTest
     @Test
     public void startShowsTheNotesThenTheMainScreenAndDontShowAgainHolds()
     {
-        startApp();
+        // A phone retries the held splash frame every few ms; the notes still open once.
+        this.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        this.activity = this.controller.get();
+        for (int i = 0; i < 10; i++)
+        {
+            this.activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+            idleFor(200);
+        }
+        idleFor(300);
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog));
         assertNotNull(this.activity.findViewById(R.id.drawer_layout));
         assertEquals(4, ((ViewPager) this.activity.findViewById(R.id.pager)).getAdapter().getCount());
+        passNotes(false);
+        idleFor(2500);
+        assertNull(this.activity.getDialogStartup());
+
+        restart();
         DialogStartup notes = passNotes(true);
         assertFalse(notes.isShowing());
         assertNull(this.activity.getDialogStartup());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zalrovex.smartmotorapp.activities.ActivityEditChoice;
 import com.zalrovex.smartmotorapp.activities.ActivityTagRead;
 import com.zalrovex.smartmotorapp.activities.ActivityTagRestore;
 import com.zalrovex.smartmotorapp.activities.ActivityTagWrite;
@@ -25,6 +26,7 @@ import com.zalrovex.smartmotorapp.enums.MotorType;
 import com.zalrovex.smartmotorapp.managers.ManagerFile;
 import com.zalrovex.smartmotorapp.models.Checksum;
 import com.zalrovex.smartmotorapp.models.Motor;
+import com.zalrovex.smartmotorapp.models.Parameter;
 import com.zalrovex.smartmotorapp.nfcHandling.TagHandler;
 import com.zalrovex.smartmotorapp.nfcHandling.TagReader;
 import com.zalrovex.smartmotorapp.stubs.MotorTagShadow;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -56,25 +59,30 @@ public class TagJobsTest extends AppTest
     public void readTagIntoNewSetAndAskBeforeOverwriting()
     {
         startApp();
+        // An imported set is open: the set read from the motor belongs to the app folder.
+        this.activity.setIsFromDownloadFolder(true);
         readTag();
+        assertFalse(this.activity.getIsFromDownloadFolder());
         assertNull(MainActivity.getGhost());
         assertEquals("TagSet1", name(MainActivity.getMotor()));
         assertEquals("350", speed1(MainActivity.getMotor()));
         assertTrue(setFile("TagSet1").exists());
 
         MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).setCurrentValue(500, true);
+        this.activity.setIsFromDownloadFolder(true);
         readTag();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(this.activity.getString(R.string.txt_name_exist), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("500", speed1(MainActivity.getMotor()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse(this.activity.getIsFromDownloadFolder());
         assertNull(MainActivity.getGhost());
         assertEquals("350", speed1(MainActivity.getMotor()));
     }
 
     @Test
-    public void readErrorScreens()
+    public void readErrorScreens() throws Exception
     {
         startApp();
         // {altered block or -1 for a missing tag, second altered block or -2, expected texts of rows 2 and 1}
@@ -127,7 +135,7 @@ public class TagJobsTest extends AppTest
     }
 
     @Test
-    public void writeErrorScreens()
+    public void writeErrorScreens() throws Exception
     {
         startApp();
         MainActivity.setMotor(new Motor(MotorType.msemaxx063_42, 3));
@@ -155,7 +163,28 @@ public class TagJobsTest extends AppTest
         MotorTagShadow.loadImage();
         click(R.string.btn_write_motor);
         assertErrorScreen(scan(ActivityTagWrite.class, s -> ((EditText) s.findViewById(R.id.edit_write_2)).setText("1111")),
-                R.id.text_write_21, R.string.txt_pin_not_equal, 0);
+                R.id.text_write_21, R.string.txt_pin_not_equal, R.id.image_write_scan);
+
+        // A motor in data format 1 refuses mechanically coupled motors; No through the choice editor, then it is written.
+        readTag();
+        Parameter coupled = MainActivity.getMotor().getParameterByResId(R.string.desc_mechanically_connected);
+        coupled.setCurrentValue(77, true);
+        MotorTagShadow.memory()[0] = 1;
+        fixSector0();
+        click(R.string.btn_write_motor);
+        screen = scan(ActivityTagWrite.class, null);
+        assertErrorScreen(screen, R.id.text_write_11, R.string.txt_wrong_imax_or_speed1, R.id.image_write_scan);
+        assertEquals(screen.getString(R.string.desc_mechanically_connected), text(screen, R.id.text_write_21).trim());
+        this.activity.showEditChoiceActivity(coupled);
+        ActivityController<ActivityEditChoice> editor = startedActivity(ActivityEditChoice.class);
+        editor.get().nextValueClick(null);
+        editor.get().acceptButtonClick(null);
+        assertTrue(editor.get().isFinishing());
+        shadowOf(this.activity).receiveResult(editor.getIntent(), shadowOf(editor.get()).getResultCode(), null);
+        click(R.string.btn_write_motor);
+        screen = scan(ActivityTagWrite.class, null);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -175,7 +204,7 @@ public class TagJobsTest extends AppTest
     }
 
     @Test
-    public void restoreErrorScreens()
+    public void restoreErrorScreens() throws Exception
     {
         startApp();
         // {altered block, or -1 missing tag, -3 PIN 1234; expected text}
@@ -219,14 +248,16 @@ public class TagJobsTest extends AppTest
         idle();
     }
 
-    private static void assertErrorScreen(Activity screen, int textView, int text, int imageView)
+    private static void assertErrorScreen(Activity screen, int textView, int text, int imageView) throws Exception
     {
         String expected = screen.getString(text);
         await(() -> expected.equals(text(screen, textView)));
         assertEquals(expected, text(screen, textView));
-        // 0: no image check; with no tag work the error can come while a scan frame is on its way.
-        if (imageView != 0)
-            assertEquals(R.mipmap.ic_nfc_error, shadowOf(((ImageView) screen.findViewById(imageView)).getDrawable()).getCreatedFromResId());
+        // A scan tick that was already on its way when the animation stopped comes late.
+        Field tick = screen.getClass().getDeclaredField(screen instanceof ActivityTagRead ? "scanPic" : "action");
+        tick.setAccessible(true);
+        ((Runnable) tick.get(screen)).run();
+        assertEquals(R.mipmap.ic_nfc_error, shadowOf(((ImageView) screen.findViewById(imageView)).getDrawable()).getCreatedFromResId());
     }
 
     /** Alters one byte of the block; -1 takes the tag away, -2 leaves it as it is, -3 locks it with PIN 1234. */

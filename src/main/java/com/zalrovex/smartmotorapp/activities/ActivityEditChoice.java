@@ -1,13 +1,11 @@
 package com.zalrovex.smartmotorapp.activities;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.zalrovex.smartmotorapp.Helper;
@@ -17,11 +15,10 @@ import com.zalrovex.smartmotorapp.models.Parameter;
 
 /**
  * Edits a choice Parameter taken from MainActivity.getEditParameter(). A tap on the value moves
- * the parameter itself to its next choice; accepting returns RESULT_OK when the parameter takes
- * the value, and back puts the value from the screen's start back and returns RESULT_CANCELED.
+ * the parameter itself to its next choice; accepting returns RESULT_OK with the chosen value, and
+ * back puts the value from the screen's start back and returns RESULT_CANCELED.
  */
 public class ActivityEditChoice extends Activity {
-    private AlertDialog dialog = null;
     private Object startValue = null;
 
     @Override
@@ -57,7 +54,6 @@ public class ActivityEditChoice extends Activity {
         if (editParameter != null && this.startValue != null) {
             editParameter.setCurrentValue(this.startValue, true);
         }
-        killDialog();
         super.onBackPressed();
     }
 
@@ -72,14 +68,8 @@ public class ActivityEditChoice extends Activity {
     public void acceptButtonClick(View view) {
         Parameter editParameter = MainActivity.getEditParameter();
         if (editParameter != null) {
-            if (editParameter.checkValue(editParameter.getCurrentValue())) {
-                setResult(RESULT_OK);
-                killDialog();
-                finish();
-            }
-            else {
-                showNotAllowed(editParameter);
-            }
+            setResult(RESULT_OK);
+            finish();
         }
     }
 
@@ -101,30 +91,6 @@ public class ActivityEditChoice extends Activity {
             else {
                 valueView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_normal, null));
             }
-        }
-    }
-
-    /**
-     * Only mechanically connected is refused, after the last tag write found the motor in the old
-     * data format. OK closes the message and leaves the screen open.
-     */
-    private void showNotAllowed(Parameter editParameter) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(editParameter.getResIdName()))
-            .setMessage(R.string.txt_choice_not_allowed)
-            .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    killDialog();
-                }
-            });
-        this.dialog = builder.create();
-        this.dialog.show();
-    }
-
-    private void killDialog() {
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
         }
     }
 }

@@ -215,16 +215,18 @@ public class ActivityEditString extends Activity {
 
     /**
      * Compares names case-insensitively using the default locale, so "Set1" matches "SET1".
-     * Returns false when the list is null or empty.
+     * Returns false when the list is null or empty. The list is the one of the folder that the set
+     * is saved to: a new set (the ghost) goes to the app folder, an open set to its own folder.
      */
     private boolean nameExistInList(String value) {
 
         boolean returnValue = false;
 
-        ArrayList<String> fileListAppFolder = MainActivity.fileListAppFolder;
-        if (fileListAppFolder != null) {
+        ArrayList<String> fileList = (MainActivity.getGhost() == null && MainActivity.getInstance().getIsFromDownloadFolder())
+                ? MainActivity.fileListDownloadFolder : MainActivity.fileListAppFolder;
+        if (fileList != null) {
             Locale locale = Locale.getDefault();
-            for (String s : fileListAppFolder) {
+            for (String s : fileList) {
                 if (s.toUpperCase(locale).equals(value.toUpperCase(locale))) {
                     returnValue = true;
                     break;

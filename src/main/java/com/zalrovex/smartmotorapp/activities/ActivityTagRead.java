@@ -120,6 +120,8 @@ public class ActivityTagRead extends ComponentActivity {
       showTextInTextView(0, text0, false);
       showTextInTextView(1, text1, false);
       showTextInTextView(2, text2, false);
+      // A scan tick already on its way then shows the error picture again.
+      currentImageId = R.mipmap.ic_nfc_error;
       scanImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_nfc_error, null));
     }
   };
@@ -283,6 +285,7 @@ public class ActivityTagRead extends ComponentActivity {
 
   //start the animation
   private void startAnimation() {
+    currentImageId = R.mipmap.ic_nfc0;
     timerTask = new TimerTask() {
       @Override
       public void run() {

@@ -157,8 +157,8 @@ public class ActivityTagRestore extends ComponentActivity {
         errorText = new Runnable() {
             @Override
             public void run() {
-                // The timer is stopped first so that later ticks do not replace the error image.
-                // Note that currentImageId itself is not changed here.
+                // A tick already on its way when the timer stops shows currentImageId, so it
+                // becomes the error image below.
                 stopAnimation();
                 hadError = true;
                 if (errorType == ErrorType.CrcError) {
@@ -209,6 +209,7 @@ public class ActivityTagRestore extends ComponentActivity {
                 showTextInTextView(2, text2, false);
                 showTextInTextView(3, text3, false);
                 showTextInTextView(4, text4, false);
+                currentImageId = R.mipmap.ic_nfc_error;
                 scanImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                         R.mipmap.ic_nfc_error, null));
             }
@@ -420,6 +421,7 @@ public class ActivityTagRestore extends ComponentActivity {
      * starts the change of the waiting image
      */
     private void startAnimation() {
+        currentImageId = R.mipmap.ic_nfc0;
         timerTask = new TimerTask() {
             @Override
             public void run() {

@@ -595,6 +595,7 @@ public class ActivityTagWrite extends ComponentActivity
 
     private void startAnimation()
     {
+        currentImageId = R.mipmap.ic_nfc0;
         timerTask = new TimerTask()
         {
             @Override
@@ -620,6 +621,8 @@ public class ActivityTagWrite extends ComponentActivity
 
         if(showError)
         {
+            // A scan tick already on its way then shows the error picture again.
+            currentImageId = R.mipmap.ic_nfc_error;
             Drawable db = ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_nfc_error, null);
             scanImage.setImageDrawable(db);
         }

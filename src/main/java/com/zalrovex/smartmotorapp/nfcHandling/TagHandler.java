@@ -254,6 +254,8 @@ public class TagHandler {
             if(errorType != null){
                 pinMotor.setCurrentValue(pinMotorValue, false);
             }
+            //the set keeps the layout of its own data format for the next write and its file
+            motor.orderParametersInSectors(motor.getMotorDataFormat());
         }
         return errorType;
     }

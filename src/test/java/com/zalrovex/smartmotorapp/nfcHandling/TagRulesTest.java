@@ -158,6 +158,13 @@ public class TagRulesTest extends AppTest
 
         coupled.setCurrentValue(24, true);
         assertNull(write("", ""));
+        // The set keeps its own layout: the next motor, in format 3, gets its setting again.
+        byte[] format1Tag = MotorTagShadow.memory().clone();
+        MotorTagShadow.loadImage();
+        coupled.setCurrentValue(77, true);
+        assertNull(write("", ""));
+        assertEquals(77, MotorTagShadow.memory()[78 * 4 + 2]);
+        System.arraycopy(format1Tag, 0, MotorTagShadow.memory(), 0, format1Tag.length);
         Motor format1 = activeSetFromTag();
         assertEquals(1, format1.getMotorDataFormat());
         assertEquals("400", format1.getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
