@@ -911,8 +911,8 @@ extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Only request code 13 is handled. The active tab refreshes only when both storage
-        // permissions at indices 0 and 1 are granted.
-        if (requestCode == 13)
+        // permissions at indices 0 and 1 are granted; a cancelled request has none.
+        if (requestCode == 13 && grantResults.length > 1)
         {
             if (    permissions[0].equals(this.getManagerFile().PERMISSIONS_STORAGE[0]) && permissions[1].equals(this.getManagerFile().PERMISSIONS_STORAGE[1])
                 &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED)             && (grantResults[1] == PackageManager.PERMISSION_GRANTED)

@@ -143,6 +143,16 @@ public class PagesAndEditorsTest extends AppTest
         plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         assertEquals("61.9", value.getText().toString());
+        // An empty field, or a sign alone, is no number: the steps leave it as it is.
+        for (String notANumber : new String[]{"", "-"})
+        {
+            value.setText(notANumber);
+            plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            Thread.sleep(300);
+            idle();
+            plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            assertEquals(notANumber, value.getText().toString());
+        }
 
         for (String bad : new String[]{"5", "35.55"})
         {

@@ -48,6 +48,7 @@ import java.util.function.Consumer;
 public class TagJobsTest extends AppTest
 {
     private ShadowActivity.IntentForResult request;
+    private ActivityController<? extends Activity> scanned;
 
     @Before
     public void resetTagState()
@@ -150,6 +151,10 @@ public class TagJobsTest extends AppTest
         click(R.string.btn_write_motor);
         assertErrorScreen(scan(ActivityTagWrite.class, null), R.id.text_write_21, R.string.txt_write_protected, R.id.image_write_scan);
         assertArrayEquals(before, MotorTagShadow.memory());
+        // The PIN fields are gone after an error; the same screen shows the next one too.
+        breakTag(-1);
+        this.scanned.newIntent(tagIntent());
+        assertErrorScreen(this.scanned.get(), R.id.text_write_21, R.string.txt_unknown_error, R.id.image_write_scan);
 
         MotorTagShadow.loadImage();
         breakTag(20);
@@ -217,6 +222,16 @@ public class TagJobsTest extends AppTest
             assertErrorScreen(scan(ActivityTagRestore.class, null), R.id.text_restore_21, c[1], R.id.image_restore_scan);
         }
         assertNull(MainActivity.getMotor());
+
+        // The PIN field is gone after an error; the same screen shows the next one, then restores.
+        MotorTagShadow.loadImage();
+        breakTag(20);
+        this.scanned.newIntent(tagIntent());
+        assertErrorScreen(this.scanned.get(), R.id.text_restore_21, R.string.txt_no_ident, R.id.image_restore_scan);
+        MotorTagShadow.loadImage();
+        this.scanned.newIntent(tagIntent());
+        await(this.scanned.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(this.scanned.get()).getResultCode());
     }
 
     // ===== helpers =====
@@ -236,6 +251,7 @@ public class TagJobsTest extends AppTest
         assertEquals(type.getName(), this.request.intent.getComponent().getClassName());
         MainActivity.setLastNfcTag(null);
         ActivityController<T> screen = Robolectric.buildActivity(type, this.request.intent).setup();
+        this.scanned = screen;
         if (userInput != null)
             userInput.accept(screen.get());
         screen.newIntent(tagIntent());

@@ -244,10 +244,14 @@ public class ActivityEditLinear extends Activity {
         				int action = event.getAction();
         				switch (action) {
         					case MotionEvent.ACTION_DOWN:
+        						// A timer still running from an earlier touch stops first.
+        						if (timerDown != null) {
+        							timerDown.cancel();
+        						}
         						timerDown = new Timer();
         						// The first tick fires immediately, then every 100 ms while the
         						// finger is down. ACTION_UP stops it and hands focus to the text
-        						// field.
+        						// field; a cancelled touch only stops it.
         						timerDown.scheduleAtFixedRate(new TimerTask() {
             			            public void run() {
                 			            runOnUiThread(new Runnable() {
@@ -257,6 +261,9 @@ public class ActivityEditLinear extends Activity {
     			            		    });
             			            }
         			    		}, 0, 100);
+        						return true;
+        					case MotionEvent.ACTION_CANCEL:
+        						timerDown.cancel();
         						return true;
         					case MotionEvent.ACTION_UP:
         						timerDown.cancel();
@@ -277,6 +284,9 @@ public class ActivityEditLinear extends Activity {
         				int action = event.getAction();
         				switch (action) {
 	        					case MotionEvent.ACTION_DOWN:
+	        						if (timerDown != null) {
+	        							timerDown.cancel();
+	        						}
 	        						timerDown = new Timer();
 	        						timerDown.scheduleAtFixedRate(new TimerTask() {
 	    	        		            public void run() {
@@ -287,6 +297,9 @@ public class ActivityEditLinear extends Activity {
 	        		            		    	});
 		        		            }
 	        					    }, 0, 100);
+	        						return true;
+	        					case MotionEvent.ACTION_CANCEL:
+	        						timerDown.cancel();
 	        						return true;
 	        					case MotionEvent.ACTION_UP:
 	        						timerDown.cancel();
@@ -418,7 +431,7 @@ public class ActivityEditLinear extends Activity {
 						if (!editParameter.checkValue(newValue)) {
 							newValue = editParameter.getNextCorrectValue(newValue, false, false);
 						}
-						if (!etCurValue.getText().equals(newValue)) {
+						if (!etCurValue.getText().toString().equals(newValue)) {
 							etCurValue.setText(newValue);
 						} else {
 							updateNeeded = false;
@@ -446,25 +459,30 @@ public class ActivityEditLinear extends Activity {
 	    	if (editParameter != null) {
 	    		EditText etCurValue = (EditText) findViewById(R.id.edit_value);
 	    		if (etCurValue != null) {
-	    			// Accel/decel time moves 100 raw units per tick, which is 0.1 displayed with
-	    			// normTo 1000. This matches the single decimal checkValue allows there. Other
-	    			// parameters move 1 raw unit.
-	    			int data = (int)Math.round(ActivityEditLinear.getCorrectDoubleFromString(etCurValue.getText().toString()) * editParameter.getNormTo());
-	    			if (editParameter.getResIdName() == R.string.desc_accel_time || editParameter.getResIdName() == R.string.desc_decel_time) {
-	    				data -= 100;
-	    			} else {
-	    				--data;
-	    			}
-	    			// A step that would fall below min leaves the value unchanged. For example,
-	    			// value 150, min 100 and step 100 stays at 150 and is not clamped to 100.
-	    			if (data >= editParameter.getMinValue()) {
-	    				String stringValue = editParameter.getValueFormattedForDisplay(Double.toString(editParameter.getValueNormedForDisplay(data)));
-		    			if (!editParameter.checkValue(stringValue)) {
-		    				stringValue = editParameter.getNextCorrectValue(stringValue, true, false);
-		    			}
-		    			etCurValue.setText(stringValue);
-		    			int pos = etCurValue.getText().length();
-		    			etCurValue.setSelection(pos, pos);
+	    			try {
+	    				// Accel/decel time moves 100 raw units per tick, which is 0.1 displayed with
+	    				// normTo 1000. This matches the single decimal checkValue allows there. Other
+	    				// parameters move 1 raw unit. Text far outside the range counts as one step
+	    				// beyond it, so the int cannot wrap.
+	    				int data = (int)Math.max(editParameter.getMinValue() - 100L, Math.min(editParameter.getMaxValue() + 100L, Math.round(ActivityEditLinear.getCorrectDoubleFromString(etCurValue.getText().toString()) * editParameter.getNormTo())));
+	    				if (editParameter.getResIdName() == R.string.desc_accel_time || editParameter.getResIdName() == R.string.desc_decel_time) {
+	    					data -= 100;
+	    				} else {
+	    					--data;
+	    				}
+	    				// A step that would fall below min leaves the value unchanged. For example,
+	    				// value 150, min 100 and step 100 stays at 150 and is not clamped to 100.
+	    				if (data >= editParameter.getMinValue()) {
+	    					String stringValue = editParameter.getValueFormattedForDisplay(Double.toString(editParameter.getValueNormedForDisplay(data)));
+	    					if (!editParameter.checkValue(stringValue)) {
+	    						stringValue = editParameter.getNextCorrectValue(stringValue, true, false);
+	    					}
+	    					etCurValue.setText(stringValue);
+	    					int pos = etCurValue.getText().length();
+	    					etCurValue.setSelection(pos, pos);
+	    				}
+	    			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+	    				// An empty field, or a sign or separator alone, is no number and stays as it is.
 	    			}
 	    		}
 	    	}
@@ -479,22 +497,26 @@ public class ActivityEditLinear extends Activity {
 			if (editParameter != null) {
 				EditText etCurValue = (EditText) findViewById(R.id.edit_value);
 				if (etCurValue != null) {
-					int data = (int)Math.round(ActivityEditLinear.getCorrectDoubleFromString(etCurValue.getText().toString()) * editParameter.getNormTo());
-					if (editParameter.getResIdName() == R.string.desc_accel_time || editParameter.getResIdName() == R.string.desc_decel_time) {
-						data += 100;
-					} else {
-						data++;
-					}
-					// A step that would pass max leaves the value unchanged instead of clamping
-					// it.
-					if (data <= editParameter.getMaxValue()) {
-						String stringValue = editParameter.getValueFormattedForDisplay(Double.toString(editParameter.getValueNormedForDisplay(data)));
-						if (!editParameter.checkValue(stringValue)) {
-			    			stringValue = editParameter.getNextCorrectValue(stringValue, false, true);
-			    		}
-						etCurValue.setText(stringValue);
-						int pos = etCurValue.getText().length();
-		    			etCurValue.setSelection(pos, pos);
+					try {
+						int data = (int)Math.max(editParameter.getMinValue() - 100L, Math.min(editParameter.getMaxValue() + 100L, Math.round(ActivityEditLinear.getCorrectDoubleFromString(etCurValue.getText().toString()) * editParameter.getNormTo())));
+						if (editParameter.getResIdName() == R.string.desc_accel_time || editParameter.getResIdName() == R.string.desc_decel_time) {
+							data += 100;
+						} else {
+							data++;
+						}
+						// A step that would pass max leaves the value unchanged instead of clamping
+						// it.
+						if (data <= editParameter.getMaxValue()) {
+							String stringValue = editParameter.getValueFormattedForDisplay(Double.toString(editParameter.getValueNormedForDisplay(data)));
+							if (!editParameter.checkValue(stringValue)) {
+								stringValue = editParameter.getNextCorrectValue(stringValue, false, true);
+							}
+							etCurValue.setText(stringValue);
+							int pos = etCurValue.getText().length();
+							etCurValue.setSelection(pos, pos);
+						}
+					} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+						// An empty field, or a sign or separator alone, is no number and stays as it is.
 					}
 				}
 			}

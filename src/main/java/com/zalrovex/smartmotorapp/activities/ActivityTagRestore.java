@@ -387,9 +387,9 @@ public class ActivityTagRestore extends ComponentActivity {
         errorType = null;
 
         // The entered text is passed unchanged to restoreFactorySettings. The padding from
-        // handleEditText applies only if Enter was pressed.
-        String EditContent = ((EditText) findViewById(R.id.edit_restore_1)).getEditableText()
-                .toString();
+        // handleEditText applies only if Enter was pressed. The field is read through its
+        // reference, which stays valid after an error has removed it from the layout.
+        String EditContent = editText.getEditableText().toString();
 
         handler = new TagHandler();
         errorType = handler.restoreFactorySettings(EditContent);
@@ -528,9 +528,12 @@ public class ActivityTagRestore extends ComponentActivity {
                     ((TextView) findViewById(R.id.text_restore_20)).setText("");
 
                     EditText editText = findViewById(R.id.edit_restore_1);
-                    ViewGroup viewGroup = (ViewGroup) editText.getParent();
-                    // The field is removed, and the visible branch never adds it back.
-                    viewGroup.removeView(editText);
+                    // The field is removed, and the visible branch never adds it back; after a
+                    // second error it is already gone.
+                    if (editText != null) {
+                        ViewGroup viewGroup = (ViewGroup) editText.getParent();
+                        viewGroup.removeView(editText);
+                    }
                 } else {
                     ((TextView) findViewById(R.id.text_restore_20)).setText(R.string.second);
                 }

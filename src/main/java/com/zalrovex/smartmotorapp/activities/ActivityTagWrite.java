@@ -477,7 +477,8 @@ public class ActivityTagWrite extends ComponentActivity
         String currentPinInDevice = pinParameter.getCurrentValue().toString();
         currentPinInDevice = get4DigitsPinString(currentPinInDevice);
 
-        if(currentPinInDevice.equals("0") || currentPinInDevice.equals(pin1))
+        // "0000" is the padded form of 0, which means no PIN is set.
+        if(currentPinInDevice.equals("0000") || currentPinInDevice.equals(pin1))
         {
             if(pin2.equals(pin3))
             {
@@ -751,8 +752,11 @@ public class ActivityTagWrite extends ComponentActivity
                         parent.removeView(ed);
                     }
                     ed = findViewById(R.id.edit_write_3);
-                    ViewGroup parent = (ViewGroup) ed.getParent();
-                    parent.removeView(ed);
+                    if(ed != null)
+                    {
+                        ViewGroup parent = (ViewGroup) ed.getParent();
+                        parent.removeView(ed);
+                    }
                 }
                 else
                 {

@@ -39,7 +39,7 @@ public class OpenLSMFilesActivity extends Activity {
             HandleExternalMailIntent(getIntent());
             Intent newIntent = new Intent(OpenLSMFilesActivity.this, MainActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             newIntent.putExtra("EmailIntent", true);
             Handler handler = new Handler(Looper.getMainLooper());
             // The main screen starts 3500 ms later, so the loading layout stays visible until
@@ -107,27 +107,25 @@ public class OpenLSMFilesActivity extends Activity {
                     importDir.mkdirs();
                 }
 
-                InputStream ins = getContentResolver().openInputStream(uri);
                 // The path already ends with a separator, so the name is appended directly. A file
-                // with the same name is overwritten.
-                OutputStream output = new FileOutputStream(importPathBuilder.toString() + fileName);
+                // with the same name is overwritten. Both streams are closed on failure too.
+                try (InputStream ins = getContentResolver().openInputStream(uri);
+                     OutputStream output = new FileOutputStream(importPathBuilder.toString() + fileName)) {
 
-                // FileUtils.copy exists only from API 29 (Q). Older devices copy in 1024-byte
-                // chunks.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = ins.read(buffer)) != -1) {
-                        output.write(buffer, 0, length);
+                    // FileUtils.copy exists only from API 29 (Q). Older devices copy in 1024-byte
+                    // chunks.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = ins.read(buffer)) != -1) {
+                            output.write(buffer, 0, length);
+                        }
+                    } else {
+                        FileUtils.copy(ins, output);
                     }
-                } else {
-                    FileUtils.copy(ins, output);
+
+                    output.flush();
                 }
-
-                ins.close();
-
-                output.flush();
-                output.close();
             } catch (FileNotFoundException e) {
                 System.out.println(e.getMessage());
                 e.printStackTrace();
@@ -150,8 +148,10 @@ public class OpenLSMFilesActivity extends Activity {
             try {
                 if (cSource != null) {
                     int columnIndex = cSource.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    cSource.moveToFirst();
-                    result = cSource.getString(columnIndex);
+                    // An empty cursor has no name; the URI path gives it below.
+                    if (cSource.moveToFirst()) {
+                        result = cSource.getString(columnIndex);
+                    }
                 }
             } finally {
                 if (cSource != null) {

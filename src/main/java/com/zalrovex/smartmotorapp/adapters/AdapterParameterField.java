@@ -111,9 +111,12 @@ public class AdapterParameterField extends ArrayAdapter<Field> {
         return view;
     }
 
+    /**
+     * isEnabled refuses rows, so the list must ask it for each one.
+     */
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     public class FieldViewHolder {

@@ -38,22 +38,22 @@ public class FileReader
 			// file overflows and throws.
 			byte[] fileArry = new byte[512];
 
-			FileInputStream fIn = new FileInputStream(mFile);
-			int token = 0;
             int i = 0;
-			while (token != -1)
+			// The stream is closed on every way out, a failed read included.
+			try (FileInputStream fIn = new FileInputStream(mFile))
 			{
-				token = fIn.read();
-				if (i >= fileArry.length)
+				int token = 0;
+				while (token != -1)
 				{
-					fIn.close();
-					throw new IOException();
+					token = fIn.read();
+					if (i >= fileArry.length)
+					{
+						throw new IOException();
+					}
+					fileArry[i] = (byte)token;
+					i++;
 				}
-				fileArry[i] = (byte)token;
-                i++;
 			}
-
-			fIn.close();
             
 			if(i > 0)
 			{
@@ -181,9 +181,13 @@ public class FileReader
 		}
 		catch(Exception e)
 		{
-			// Any failure becomes an IOException, and parameters already set keep their new
-			// values.
-			throw new IOException();
+			// Any failure becomes an IOException that keeps its cause. The values already taken
+			// from the file are reset, so a set that can't be read whole leaves none of them.
+			for (Parameter parameter : MainActivity.getMotor().getParameters())
+			{
+				parameter.resetCurrentValue();
+			}
+			throw new IOException(e);
 		}
 	}
 	

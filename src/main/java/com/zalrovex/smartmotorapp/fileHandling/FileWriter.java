@@ -78,9 +78,11 @@ public class FileWriter
             String name = directory + "/" + helpfileName;
             File file = new File(name);
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes, 0, bytes.length);
-            outputStream.close();
+            // The stream is closed even when the write fails, e.g. on a full storage.
+            try (FileOutputStream outputStream = new FileOutputStream(file))
+            {
+                outputStream.write(bytes, 0, bytes.length);
+            }
         }
     }
 }

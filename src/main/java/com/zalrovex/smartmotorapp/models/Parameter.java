@@ -480,9 +480,9 @@ public class Parameter {
 				else
 					undeclaredByteCount++;
 			}
-			// Keeps the leading raw bytes, four per block minus unused slots: two blocks with
-			// three unused slots give 5 bytes.
-			return Arrays.copyOf(raw, correctedBytes.length - undeclaredByteCount);
+			// Keeps the leading characters in their slot order, four per block minus unused slots:
+			// two blocks with three unused slots give 5 bytes.
+			return Arrays.copyOf(correctedBytes, correctedBytes.length - undeclaredByteCount);
 		}
 		return raw;
 	}
@@ -717,6 +717,7 @@ public class Parameter {
 									correctValue = getValueFormattedForDisplay(Double.toString(getValueNormedForDisplay(0)));
 								else if (preferBound)
 									correctValue = getValueFormattedForDisplay(Double.toString(getValueNormedForDisplay(i.getLowerBound())));
+								break;
 							} else {
 								// Without a preference the nearer end wins: with lower bound 100,
 								// input 40 maps to 0 and 60 maps to 100.

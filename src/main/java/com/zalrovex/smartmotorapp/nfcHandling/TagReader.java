@@ -41,7 +41,7 @@ public class TagReader {
 
     /**
      * Throws ConnectException when no answer arrives or a different tag is scanned during the
-     * retries.
+     * retries, and ExceptionSectorProtected when every answer has the error flag set.
      */
     public void read() throws ExceptionSectorProtected, ConnectException {
         multipleBlockAnswer = null;
@@ -83,6 +83,10 @@ public class TagReader {
 
         if (multipleBlockAnswer == null) {
             throw new ConnectException();
+        }
+        else if (multipleBlockAnswer[0] == 1) {
+            // Every attempt got the error flag: the tag refuses the blocks, and there is no data.
+            throw new ExceptionSectorProtected();
         }
         else {
             // Dropping the status byte puts block n at offset n*4, e.g. block 32 starts at byte

@@ -55,13 +55,13 @@ public class TagWriter {
                     // the next parameter starts in another block. Every collected byte therefore
                     // begins at that shared block.
                     if (firstBlockNumberForParameter != firstBlockNummberForNextParameter) {
-                        TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+                        TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                         writeBuffer = new ByteArrayOutputStream();
                     }
                 }
                 else {
                     // write last buffer
-                    TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+                    TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                     writeBuffer.reset();
                 }
             }
@@ -77,7 +77,7 @@ public class TagWriter {
             // Any bytes still pending, from a last parameter that shares its first block with the
             // checksum, go out in the same write.
             writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
-            TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+            TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
             writeBuffer.reset();
             calculatescecksumInputBuffer.reset();
         }
@@ -120,13 +120,13 @@ public class TagWriter {
                     Parameter nextParameter = currentMotor.getParameterByResId(parametersList.get(j + 1));
                     int firstBlockNummberForNextParameter = nextParameter.getBlocks().get(0).getNumber();
                     if (firstBlockNumberForParameter != firstBlockNummberForNextParameter) {
-                        TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+                        TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                         writeBuffer = new ByteArrayOutputStream();
                     }
                 }
                 else {
                     // write last buffer
-                    TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+                    TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                     writeBuffer.reset();
                 }
             }
@@ -138,7 +138,7 @@ public class TagWriter {
             int firstBlockNumberForParameter = parameterCheckSum.getBlocks().get(0).getNumber();
 
             writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
-            TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter);
+            TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
             writeBuffer.reset();
             calculatescecksumInputBuffer.reset();
         }
@@ -148,13 +148,13 @@ public class TagWriter {
 
     /**
      * Writes contentToWrite starting at firstBlockNumber after fresh system info. Throws
-     * ConnectException on a missing or non-zero status, or if the tag has changed.
+     * ConnectException on a missing or non-zero status, or if the tag has changed since the
+     * dataDevice of the whole write was taken.
      */
-    private static void WriteBlocks(byte[] contentToWrite, int firstBlockNumber) throws ConnectException {
+    private static void WriteBlocks(byte[] contentToWrite, int firstBlockNumber, DataDevice dataDevice) throws ConnectException {
         byte[] startAddressByte = null;
         byte[] writeMultipleBlockResponse = null;
 
-        DataDevice dataDevice = TagWriter.getDataDevice();
         if (dataDevice != null) {
             boolean isDataDeviceResponse = dataDevice.fillFromSystemInfoResponse(NfcCommand.SendGetSystemInfoCommandCustom(dataDevice.getCurrentTag(), dataDevice));
             if (isDataDeviceResponse) {

@@ -16,6 +16,7 @@ import com.zalrovex.smartmotorapp.exceptions.ExceptionInvalidDataFormat;
 import com.zalrovex.smartmotorapp.managers.ManagerFile;
 import com.zalrovex.smartmotorapp.models.Checksum;
 import com.zalrovex.smartmotorapp.models.Motor;
+import com.zalrovex.smartmotorapp.models.Parameter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +111,11 @@ public class FileFormatTest extends AppTest
         assertEquals("Pump_3", MainActivity.getMotor().getParameterByResId(R.string.desc_paramname).getCurrentValue());
         assertEquals("12345", MainActivity.getMotor().getParameterByResId(R.string.desc_speed1).getCurrentValue().toString());
         assertThrows(IOException.class, () -> reader.updateParameters("Pump_3", withByte(data, 4, 99)));
+        // An unknown id after the first record (speed 1, two bytes): the value taken before it is gone again.
+        MainActivity.setMotor(new Motor(MainActivity.getDataFormat()));
+        assertThrows(IOException.class, () -> reader.updateParameters("Pump_4", withByte(data, 10, 99)));
+        Parameter speed1 = MainActivity.getMotor().getParameterByResId(R.string.desc_speed1);
+        assertEquals(speed1.getDefaultValue(), speed1.getCurrentValue());
         assertThrows(IOException.class, () -> reader.updateParameters("Pump_3", null));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrovex.smartmotorapp.R;
+import com.zalrovex.smartmotorapp.enums.DataType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +146,14 @@ public class ParameterRulesTest
         assertEquals("TagSet1\0\0\0\0\0\0\0\0\0", name.getCurrentValue());
         name.setCurrentValue("Ab", true);
         assertArrayEquals("Ab\0\0\0\0\0\0\0\0\0\0\0\0\0\0".getBytes(), name.getCurrentValueInBytes());
+
+        // Characters whose slots are not in block order are put in their own order, and back.
+        Parameter swapped = new Parameter(R.string.desc_paramname);
+        swapped.setDataType(DataType.string);
+        swapped.addBlock(new Block(64, 2, 1, 4, 3));
+        swapped.setCurrentValueFromBytes("bAdC".getBytes());
+        assertEquals("AbCd", swapped.getCurrentValue());
+        assertArrayEquals("bAdC".getBytes(), swapped.getCurrentValueInBytes());
     }
 
     @Test
@@ -157,5 +166,9 @@ public class ParameterRulesTest
                 {"-8", "false", "false", "-12.0"}, {"-5", "true", "false", "-12.0"}, {"-8", "false", "true", "0.0"}, {"35", "false", "false", "35"}};
         for (String[] c : cases)
             assertEquals(c[0], c[3], speed.getNextCorrectValue(c[0], Boolean.parseBoolean(c[1]), Boolean.parseBoolean(c[2])));
+
+        // Below the first of several intervals, the bound is that interval's, not a later one's.
+        speed.addInterval(30000, 40000);
+        assertEquals("12.0", speed.getNextCorrectValue("5", false, true));
     }
 }

@@ -33,17 +33,22 @@ import java.util.List;
 @Config(shadows = TagRulesTest.FlakyTag.class)
 public class TagRulesTest extends AppTest
 {
-    /** The stand-in tag as NfcV, losing or refusing the next reads and writes the test asks for. */
+    /**
+     * The stand-in tag as NfcV, losing or refusing the next reads and writes the test asks for, or
+     * held away for another tag after the given number of block writes.
+     */
     @Implements(NfcV.class)
     public static class FlakyTag extends MotorTagShadow
     {
-        static int lostReads, refusedReads, lostWrites;
+        static int lostReads, refusedReads, lostWrites, rescanAfterWrites;
         static boolean rescanWhenLost;
 
         @Implementation
         @Override
         protected byte[] transceive(byte[] data, boolean raw) throws IOException
         {
+            if (data[1] == 0x21 && rescanAfterWrites > 0 && --rescanAfterWrites == 0)
+                MainActivity.setLastNfcTag(MotorTagShadow.newTag());
             if (data[1] == 0x23 && refusedReads-- > 0)
                 return new byte[]{0x01, 0x0F};
             if ((data[1] == 0x23 && lostReads-- > 0) || (data[1] == 0x21 && lostWrites-- > 0))
@@ -62,7 +67,7 @@ public class TagRulesTest extends AppTest
     public void presentTag()
     {
         Arrays.fill(TagHandler.getChecksumValid(), true);
-        FlakyTag.lostReads = FlakyTag.refusedReads = FlakyTag.lostWrites = 0;
+        FlakyTag.lostReads = FlakyTag.refusedReads = FlakyTag.lostWrites = FlakyTag.rescanAfterWrites = 0;
         FlakyTag.rescanWhenLost = false;
         MainActivity.setLastNfcTag(MotorTagShadow.newTag());
     }
@@ -220,6 +225,9 @@ public class TagRulesTest extends AppTest
         assertEquals(ErrorType.ReadError, new TagHandler().readFromTag());
         FlakyTag.refusedReads = 10;
         assertNull(new TagHandler().readFromTag());
+        // A tag that refuses every try has no data to check.
+        FlakyTag.refusedReads = 11;
+        assertEquals(ErrorType.SectorProtected, new TagHandler().readFromTag());
 
         // Another tag held to the phone ends the retries at once.
         FlakyTag.lostReads = 5;
@@ -232,6 +240,13 @@ public class TagRulesTest extends AppTest
         FlakyTag.lostWrites = 1;
         assertEquals(ErrorType.WriteError, write("", ""));
         FlakyTag.lostWrites = 1;
+        assertEquals(ErrorType.ReadError, new TagHandler().restoreFactorySettings(""));
+        FlakyTag.refusedReads = 11;
+        assertEquals(ErrorType.DataError, write("", ""));
+        // Another tag held to the phone between two block writes gets none of the rest.
+        FlakyTag.rescanAfterWrites = 1;
+        assertEquals(ErrorType.WriteError, write("", ""));
+        FlakyTag.rescanAfterWrites = 1;
         assertEquals(ErrorType.ReadError, new TagHandler().restoreFactorySettings(""));
         MotorTagShadow.setPresent(false);
         assertEquals(ErrorType.ReadError, write("", ""));
