@@ -481,7 +481,7 @@ public class ActivityEditLinear extends Activity {
 	    					int pos = etCurValue.getText().length();
 	    					etCurValue.setSelection(pos, pos);
 	    				}
-	    			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+	    			} catch (NumberFormatException nfe) {
 	    				// An empty field, or a sign or separator alone, is no number and stays as it is.
 	    			}
 	    		}
@@ -515,7 +515,7 @@ public class ActivityEditLinear extends Activity {
 							int pos = etCurValue.getText().length();
 							etCurValue.setSelection(pos, pos);
 						}
-					} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+					} catch (NumberFormatException nfe) {
 						// An empty field, or a sign or separator alone, is no number and stays as it is.
 					}
 				}
@@ -634,6 +634,10 @@ public class ActivityEditLinear extends Activity {
 		// it is removed and the value negated. For example, "-1,5" becomes -1.5.
 		stringValue = stringValue.replace(',', '.');
 		
+		// Empty text is no number, as for Double.parseDouble.
+		if (stringValue.isEmpty()) {
+			throw new NumberFormatException();
+		}
 		boolean positive = true;
 		char firstCharacter = stringValue.charAt(0);
 		if (!Character.isDigit(firstCharacter) && firstCharacter != '.' && firstCharacter != ',') {
