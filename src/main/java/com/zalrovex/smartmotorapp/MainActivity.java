@@ -105,7 +105,7 @@ extends AppCompatActivity
     public static boolean readWriteProgress;
 
     /**
-     * The same value 3 is written into the format parameter after each edit in onActivityResult.
+     * This value is written into the format parameter after each edit in onActivityResult.
      */
     private static int dataFormat = 3;
 
@@ -669,10 +669,10 @@ extends AppCompatActivity
                     this.setIsFromDownloadFolder(false);
                 }
                 // The saved name and the file name both use the trimmed display name. The format
-                // parameter is set to 3, the same value as dataFormat, before the set is written.
+                // parameter is set to dataFormat before the set is written.
                 final String oldOrNewName = Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim();
                 this.saveSharedPreferences(oldOrNewName, this.getIsFromDownloadFolder());
-                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(3, true);
+                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(MainActivity.getDataFormat(), true);
                 this.getManagerFile().startWrite(oldOrNewName, this.getMotor(), this.getIsFromDownloadFolder());
                 this.getManagerContent().selectTab(1);
                 this.getManagerContent().refreshActiveTab(this);
@@ -684,7 +684,7 @@ extends AppCompatActivity
             if (resultCode == Activity.RESULT_OK)
             {
                 final String oldOrNewName = Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim();
-                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(3, true);
+                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(MainActivity.getDataFormat(), true);
                 this.getManagerFile().startWrite(oldOrNewName, this.getMotor(), this.getIsFromDownloadFolder());
                 this.getManagerContent().refreshActiveTab(this);
             }
@@ -695,7 +695,7 @@ extends AppCompatActivity
             if (resultCode == Activity.RESULT_OK)
             {
                 final String oldOrNewName = Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim();
-                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(3, true);
+                this.getMotor().getParameterByResId(R.string.desc_format).setCurrentValue(MainActivity.getDataFormat(), true);
                 // A choice edit can change the data format, so the motor takes its format from the
                 // parameter again before the file is written.
                 this.getMotor().setDataFormatFromParameter();
@@ -910,9 +910,9 @@ extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Only request code 13 is handled. The active tab refreshes only when both storage
+        // Only REQUEST_EXTERNAL_STORAGE is handled. The active tab refreshes only when both storage
         // permissions at indices 0 and 1 are granted; a cancelled request has none.
-        if (requestCode == 13 && grantResults.length > 1)
+        if (requestCode == ManagerFile.REQUEST_EXTERNAL_STORAGE && grantResults.length > 1)
         {
             if (    permissions[0].equals(this.getManagerFile().PERMISSIONS_STORAGE[0]) && permissions[1].equals(this.getManagerFile().PERMISSIONS_STORAGE[1])
                 &&  (grantResults[0] == PackageManager.PERMISSION_GRANTED)             && (grantResults[1] == PackageManager.PERMISSION_GRANTED)

@@ -237,9 +237,9 @@ public class ActivityTagRead extends ComponentActivity {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        // String literals are interned, so every read from any instance of this class takes this
+        // READWRITELOCK is one object, so every read from any instance of this class takes this
         // one lock and runs one at a time.
-        synchronized ("used for synchronizing"){
+        synchronized (MainActivity.READWRITELOCK){
           read(onResume);
         }
       }

@@ -342,7 +342,7 @@ public class ActivityTagRestore extends ComponentActivity {
 
                 // The typed getParcelableExtra exists only from API 33. Older versions use the
                 // untyped call.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     MainActivity.setLastNfcTag(intent.getParcelableExtra(
                             NfcAdapter.EXTRA_TAG, Tag.class));
                 } else {
@@ -368,7 +368,7 @@ public class ActivityTagRestore extends ComponentActivity {
             @Override
             public void run() {
                 //noinspection SynchronizationOnLocalVariableOrMethodParameter
-                synchronized("used for synchronizing") {
+                synchronized(MainActivity.READWRITELOCK) {
                     restore(fromResume);
                 }
             }

@@ -533,9 +533,9 @@ public class ActivityTagWrite extends ComponentActivity
             @Override
             public void run()
             {
-                // A string literal is interned, so every instance locks the same object and
+                // READWRITELOCK is one object, so every instance locks the same object and
                 // overlapping writes run one after another.
-                synchronized("used for synchronizing")
+                synchronized(MainActivity.READWRITELOCK)
                 {
                     Write(onResume);
                 }

@@ -5,8 +5,8 @@ import com.zalrovex.smartmotorapp.R;
 import com.zalrovex.smartmotorapp.exceptions.ExceptionInvalidChecksum;
 import com.zalrovex.smartmotorapp.exceptions.ExceptionInvalidDataFormat;
 import com.zalrovex.smartmotorapp.managers.ManagerFile;
-import com.zalrovex.smartmotorapp.models.Block;
 import com.zalrovex.smartmotorapp.models.Checksum;
+import com.zalrovex.smartmotorapp.models.Motor;
 import com.zalrovex.smartmotorapp.models.Parameter;
 
 import java.io.File;
@@ -134,27 +134,27 @@ public class FileReader
 				byte[] bytesReadFromBlock = new byte[completeByteLength];
 
 				// Short values fill, in order, the first block's byte positions whose address is
-				// not -1.
+				// not UNUSED.
 				if(parameter.getByteLength() < 4)
 				{
 					int j = 0;
 					
-					if (((Block) parameter.getBlocks().get(0)).getAdress0() != -1) 
+					if (parameter.getBlocks().get(0).getAdress0() != Motor.UNUSED)
 					{
 						bytesReadFromBlock[0] = bytes[j++];
 					}
 					
-					if (((Block) parameter.getBlocks().get(0)).getAdress1() != -1) 
+					if (parameter.getBlocks().get(0).getAdress1() != Motor.UNUSED)
 					{
 						bytesReadFromBlock[1] = bytes[j++];
 					}
 					
-					if (((Block) parameter.getBlocks().get(0)).getAdress2() != -1) 
+					if (parameter.getBlocks().get(0).getAdress2() != Motor.UNUSED)
 					{
 						bytesReadFromBlock[2] = bytes[j++];
 					}
 					
-					if (((Block) parameter.getBlocks().get(0)).getAdress3() != -1) 
+					if (parameter.getBlocks().get(0).getAdress3() != Motor.UNUSED)
 					{
 						bytesReadFromBlock[3] = bytes[j++];
 					}
@@ -200,7 +200,7 @@ public class FileReader
 	{
         Parameter parameterExternalDiagnostic = MainActivity.getMotor().getParameterByResId(R.string.desc_format);
         // The offset is the block number times 4, e.g. block 3 reads bytes 12 to 15.
-        int startByte = ((Block) parameterExternalDiagnostic.getBlocks().get(0)).getNumber() * 4;
+        int startByte = parameterExternalDiagnostic.getBlocks().get(0).getNumber() * 4;
         parameterExternalDiagnostic.setCurrentValueFromBytes(Arrays.copyOfRange(fileBytes, startByte, startByte + 4));
         int dataFormat = Integer.parseInt(parameterExternalDiagnostic.getCurrentValue().toString());
 

@@ -35,7 +35,7 @@ public class ManagerFile
     /**
      * MainActivity.onRequestPermissionsResult handles this code.
      */
-    private static final int REQUEST_EXTERNAL_STORAGE = 13;
+    public static final int REQUEST_EXTERNAL_STORAGE = 13;
 
     private final String LSM_DIR      = "lsm";
     private final String IMPORTED_DIR = "Imported";

@@ -97,32 +97,32 @@ public class ManagerSettings {
 
   public static void saveSettings() {
     // preference default service phone number
-    SharedPreferences.Editor editorServicePhone = MainActivity.getInstance().getSharedPreferences("UsedServicePhone", Context.MODE_PRIVATE).edit();
+    SharedPreferences.Editor editorServicePhone = MainActivity.getInstance().getSharedPreferences(MainActivity.PREF_SERVICE_PHONE, Context.MODE_PRIVATE).edit();
     // Values go through the getters so defaults replace nulls before writing; this also keeps the
     // Boolean unboxing in putBoolean from failing.
-    editorServicePhone.putString("UsedServicePhone", getServicePhone());
+    editorServicePhone.putString(MainActivity.PREF_SERVICE_PHONE, getServicePhone());
     // Each setting is stored in its own preferences file whose name equals its key; apply writes
     // asynchronously.
     editorServicePhone.apply();
 
     // preference default service mail address
-    SharedPreferences.Editor editorMailService = MainActivity.getInstance().getSharedPreferences("UsedServiceMail", Context.MODE_PRIVATE).edit();
-    editorMailService.putString("UsedServiceMail", getServiceMailAddress());
+    SharedPreferences.Editor editorMailService = MainActivity.getInstance().getSharedPreferences(MainActivity.PREF_SERVICE_MAIL, Context.MODE_PRIVATE).edit();
+    editorMailService.putString(MainActivity.PREF_SERVICE_MAIL, getServiceMailAddress());
     editorMailService.apply();
 
     // preference default service mail sender
-    SharedPreferences.Editor editorMailServiceSender = MainActivity.getInstance().getSharedPreferences("UsedServiceMailSender", Context.MODE_PRIVATE).edit();
-    editorMailServiceSender.putString("UsedServiceMailSender", getServiceMailSender());
+    SharedPreferences.Editor editorMailServiceSender = MainActivity.getInstance().getSharedPreferences(MainActivity.PREF_SERVICE_MAIL_SENDER, Context.MODE_PRIVATE).edit();
+    editorMailServiceSender.putString(MainActivity.PREF_SERVICE_MAIL_SENDER, getServiceMailSender());
     editorMailServiceSender.apply();
 
     // preference default service mail callback address
-    SharedPreferences.Editor editorMailServiceCallback = MainActivity.getInstance().getSharedPreferences("UsedServiceMailCallback", Context.MODE_PRIVATE).edit();
-    editorMailServiceCallback.putString("UsedServiceMailCallback", getServiceMailCallback());
+    SharedPreferences.Editor editorMailServiceCallback = MainActivity.getInstance().getSharedPreferences(MainActivity.PREF_SERVICE_MAIL_CALLBACK, Context.MODE_PRIVATE).edit();
+    editorMailServiceCallback.putString(MainActivity.PREF_SERVICE_MAIL_CALLBACK, getServiceMailCallback());
     editorMailServiceCallback.apply();
 
     // preference startup dialog
-    SharedPreferences.Editor editorDialogStartup = MainActivity.getInstance().getSharedPreferences("dialogStartup", Context.MODE_PRIVATE).edit();
-    editorDialogStartup.putBoolean("dialogStartup", getShowNotesAtStartup());
+    SharedPreferences.Editor editorDialogStartup = MainActivity.getInstance().getSharedPreferences(MainActivity.PREF_STARTUP_SHOW, Context.MODE_PRIVATE).edit();
+    editorDialogStartup.putBoolean(MainActivity.PREF_STARTUP_SHOW, getShowNotesAtStartup());
     editorDialogStartup.apply();
   }
 }

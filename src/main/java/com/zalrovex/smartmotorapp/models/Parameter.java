@@ -330,20 +330,20 @@ public class Parameter {
 	}
 
 	/**
-	 * -1 marks an unused address slot; for a single numeric block this count equals the length
+	 * Motor.UNUSED marks an unused address slot; for a single numeric block this count equals the length
 	 * getCurrentValueInBytes returns.
 	 */
 	public int getByteLength() {
 		int byteCount = 0;
 
 		for (Block b : getBlocks()) {
-			if (b.getAdress0() != -1)
+			if (b.getAdress0() != Motor.UNUSED)
 				++byteCount;
-			if (b.getAdress1() != -1)
+			if (b.getAdress1() != Motor.UNUSED)
 				++byteCount;
-			if (b.getAdress2() != -1)
+			if (b.getAdress2() != Motor.UNUSED)
 				++byteCount;
-			if (b.getAdress3() != -1)
+			if (b.getAdress3() != Motor.UNUSED)
 				++byteCount;
 		}
 
@@ -447,13 +447,13 @@ public class Parameter {
 	private byte[] getDataBytesFromRawToValue(byte[] raw) {
 		if (blockList.size() == 1 && getDataType() != DataType.string) {
 			byte[] result = new byte[4];
-			if (blockList.get(0).getAdress0() != -1)
+			if (blockList.get(0).getAdress0() != Motor.UNUSED)
 				result[mappedIndexFor(blockList.get(0).getAdress0())] = raw[0];
-			if (blockList.get(0).getAdress1() != -1)
+			if (blockList.get(0).getAdress1() != Motor.UNUSED)
 				result[mappedIndexFor(blockList.get(0).getAdress1())] = raw[1];
-			if (blockList.get(0).getAdress2() != -1)
+			if (blockList.get(0).getAdress2() != Motor.UNUSED)
 				result[mappedIndexFor(blockList.get(0).getAdress2())] = raw[2];
-			if (blockList.get(0).getAdress3() != -1)
+			if (blockList.get(0).getAdress3() != Motor.UNUSED)
 				result[mappedIndexFor(blockList.get(0).getAdress3())] = raw[3];
 			return result;
 		} else if (getDataType() == DataType.string) {
@@ -463,19 +463,19 @@ public class Parameter {
 			int undeclaredByteCount = 0;
 
 			for (int i = 0; i < blockSize; i++) {
-				if (blockList.get(i).getAdress0() != -1)
+				if (blockList.get(i).getAdress0() != Motor.UNUSED)
 					correctedBytes[blockList.get(i).getAdress0() - 1] = raw[i * 4];
 				else
 					undeclaredByteCount++;
-				if (blockList.get(i).getAdress1() != -1)
+				if (blockList.get(i).getAdress1() != Motor.UNUSED)
 					correctedBytes[blockList.get(i).getAdress1() - 1] = raw[i * 4 + 1];
 				else
 					undeclaredByteCount++;
-				if (blockList.get(i).getAdress2() != -1)
+				if (blockList.get(i).getAdress2() != Motor.UNUSED)
 					correctedBytes[blockList.get(i).getAdress2() - 1] = raw[i * 4 + 2];
 				else
 					undeclaredByteCount++;
-				if (blockList.get(i).getAdress3() != -1)
+				if (blockList.get(i).getAdress3() != Motor.UNUSED)
 					correctedBytes[blockList.get(i).getAdress3() - 1] = raw[i * 4 + 3];
 				else
 					undeclaredByteCount++;
@@ -495,22 +495,22 @@ public class Parameter {
 			boolean[] containsByte = {false, false, false, false};
 			byte[] result = new byte[4];
 			int countedBytes = 0;
-			if (blockList.get(0).getAdress0() != -1) {
+			if (blockList.get(0).getAdress0() != Motor.UNUSED) {
 				result[0] = value[mappedIndexFor(blockList.get(0).getAdress0())];
 				containsByte[0] = true;
 				++countedBytes;
 			}
-			if (blockList.get(0).getAdress1() != -1) {
+			if (blockList.get(0).getAdress1() != Motor.UNUSED) {
 				result[1] = value[mappedIndexFor(blockList.get(0).getAdress1())];
 				containsByte[1] = true;
 				++countedBytes;
 			}
-			if (blockList.get(0).getAdress2() != -1) {
+			if (blockList.get(0).getAdress2() != Motor.UNUSED) {
 				result[2] = value[mappedIndexFor(blockList.get(0).getAdress2())];
 				containsByte[2] = true;
 				++countedBytes;
 			}
-			if (blockList.get(0).getAdress3() != -1) {
+			if (blockList.get(0).getAdress3() != Motor.UNUSED) {
 				result[3] = value[mappedIndexFor(blockList.get(0).getAdress3())];
 				containsByte[3] = true;
 				++countedBytes;
@@ -533,19 +533,19 @@ public class Parameter {
 			byte[] correctedBytes = new byte[blockSize * 4];
 
 			for (int i = 0; i < blockSize; i++) {
-				if (blockList.get(i).getAdress0() != -1) {
+				if (blockList.get(i).getAdress0() != Motor.UNUSED) {
 					if (value.length > blockList.get(i).getAdress0() - 1)
 						correctedBytes[i * 4] = value[blockList.get(i).getAdress0() - 1];
 				}
-				if (blockList.get(i).getAdress1() != -1) {
+				if (blockList.get(i).getAdress1() != Motor.UNUSED) {
 					if (value.length > blockList.get(i).getAdress1() - 1)
 						correctedBytes[i * 4 + 1] = value[blockList.get(i).getAdress1() - 1];
 				}
-				if (blockList.get(i).getAdress2() != -1) {
+				if (blockList.get(i).getAdress2() != Motor.UNUSED) {
 					if (value.length > blockList.get(i).getAdress2() - 1)
 						correctedBytes[i * 4 + 2] = value[blockList.get(i).getAdress2() - 1];
 				}
-				if (blockList.get(i).getAdress3() != -1) {
+				if (blockList.get(i).getAdress3() != Motor.UNUSED) {
 					if (value.length > blockList.get(i).getAdress3() - 1)
 						correctedBytes[i * 4 + 3] = value[blockList.get(i).getAdress3() - 1];
 				}
@@ -556,18 +556,19 @@ public class Parameter {
 	}
 
 	/**
-	 * Index into a big-endian 4-byte int: 0 and 5 select the lowest byte, 1 and 6 the next, 7 the
-	 * third, and anything else the highest.
+	 * Index into a big-endian 4-byte int: LOW_BYTE and LOW_BYTE_WORD1 select the lowest byte,
+	 * HIGH_BYTE and HIGH_BYTE_WORD1 the next, LOW_BYTE_WORD2 the third, and anything else the
+	 * highest.
 	 */
 	private static int mappedIndexFor(int blockAddress) {
 		switch (blockAddress) {
-			case 0:
-			case 5:
+			case Motor.LOW_BYTE:
+			case Motor.LOW_BYTE_WORD1:
 				return 3;
-			case 1:
-			case 6:
+			case Motor.HIGH_BYTE:
+			case Motor.HIGH_BYTE_WORD1:
 				return 2;
-			case 7:
+			case Motor.LOW_BYTE_WORD2:
 				return 1;
 			default:
 				return 0;

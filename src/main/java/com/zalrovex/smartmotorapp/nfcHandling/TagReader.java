@@ -104,19 +104,19 @@ public class TagReader {
             Motor motor = new Motor(1);
             Parameter parameter = motor.getParameterByResId(R.string.desc_format);
             if (parameter != null) {
-                // Four bytes per block. A byte whose address is -1 stays zero, but the position
+                // Four bytes per block. A byte whose address is UNUSED stays zero, but the position
                 // still moves on, e.g. two blocks always give 8 bytes.
                 byte[] finalContent = new byte[parameter.getBlocks().size() * 4];
                 int startAddressInFinalArray = 0;
                 for (Block b : parameter.getBlocks()) {
                     int startAddress = b.getNumber() * 4;
-                    if (b.getAdress0() != -1) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 0];
+                    if (b.getAdress0() != Motor.UNUSED) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 0];
                     startAddressInFinalArray = startAddressInFinalArray + 1;
-                    if (b.getAdress1() != -1) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 1];
+                    if (b.getAdress1() != Motor.UNUSED) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 1];
                     startAddressInFinalArray = startAddressInFinalArray + 1;
-                    if (b.getAdress2() != -1) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 2];
+                    if (b.getAdress2() != Motor.UNUSED) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 2];
                     startAddressInFinalArray = startAddressInFinalArray + 1;
-                    if (b.getAdress3() != -1) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 3];
+                    if (b.getAdress3() != Motor.UNUSED) finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 3];
                     startAddressInFinalArray = startAddressInFinalArray + 1;
                 }
 
@@ -173,19 +173,19 @@ public class TagReader {
                     int startAddressInFinalArray = 0;
                     for (Block b : parameter.getBlocks()) {
                         int startAddress = b.getNumber() * 4;
-                        if (b.getAdress0() != -1) {
+                        if (b.getAdress0() != Motor.UNUSED) {
                             finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 0];
                         }
                         startAddressInFinalArray = startAddressInFinalArray + 1;
-                        if (b.getAdress1() != -1) {
+                        if (b.getAdress1() != Motor.UNUSED) {
                             finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 1];
                         }
                         startAddressInFinalArray = startAddressInFinalArray + 1;
-                        if (b.getAdress2() != -1) {
+                        if (b.getAdress2() != Motor.UNUSED) {
                             finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 2];
                         }
                         startAddressInFinalArray = startAddressInFinalArray + 1;
-                        if (b.getAdress3() != -1) {
+                        if (b.getAdress3() != Motor.UNUSED) {
                             finalContent[startAddressInFinalArray + 0] = readBlocks[startAddress + 3];
                         }
                         startAddressInFinalArray = startAddressInFinalArray + 1;
@@ -217,20 +217,20 @@ public class TagReader {
             switch (i) {
                 case 0:
                     startAddressSector = 0;
-                    // Ids -2 to -5 select the checksum parameters of sectors 0 to 3.
-                    parameter = motor.getParameterByResId(-2);
+                    // CHECKSUM1 to CHECKSUM4 select the checksum parameters of sectors 0 to 3.
+                    parameter = motor.getParameterByResId(Motor.CHECKSUM1);
                     break;
                 case 1:
                     startAddressSector = 32 * 4;
-                    parameter = motor.getParameterByResId(-3);
+                    parameter = motor.getParameterByResId(Motor.CHECKSUM2);
                     break;
                 case 2:
                     startAddressSector = 64 * 4;
-                    parameter = motor.getParameterByResId(-4);
+                    parameter = motor.getParameterByResId(Motor.CHECKSUM3);
                     break;
                 case 3:
                     startAddressSector = 96 * 4;
-                    parameter = motor.getParameterByResId(-5);
+                    parameter = motor.getParameterByResId(Motor.CHECKSUM4);
                     break;
             }
             if (parameter != null) {
