@@ -1308,26 +1308,25 @@ extends AppCompatActivity
         // update succeeds.
         this.setMotor(new Motor(MainActivity.getDataFormat()));
         final MainActivity mainActivity     = this;
-        final String       finalNameValue   = nameValue;
         Runnable readRunnable = new Runnable()
         {
             public void run()
             {
             //read parameter set
-                byte[] newParamBytes   = MainActivity.this.getManagerFile().readParameterSet(mainActivity, finalNameValue, isFromDownloadFolder);
+                byte[] newParamBytes   = MainActivity.this.getManagerFile().readParameterSet(mainActivity, nameValue, isFromDownloadFolder);
                 ErrorType errorTypeRead = MainActivity.this.getManagerFile().checkParameterSet(newParamBytes);
                 if (errorTypeRead != null)
                 {
                 //error reading parameter set
-                    MainActivity.this.setErrorStateRead(finalNameValue, errorTypeRead);
+                    MainActivity.this.setErrorStateRead(nameValue, errorTypeRead);
                 }
                 else
                 {
                 //parameter set ok
-                    ErrorType updateError = MainActivity.this.getManagerFile().updateParameters(finalNameValue, newParamBytes);
+                    ErrorType updateError = MainActivity.this.getManagerFile().updateParameters(nameValue, newParamBytes);
                     if (updateError != null)
                     {
-                            MainActivity.this.setErrorStateRead(finalNameValue, updateError);
+                            MainActivity.this.setErrorStateRead(nameValue, updateError);
                     }
                     else
                     {
@@ -1537,8 +1536,7 @@ extends AppCompatActivity
             @Override
             public void run()
             {
-                final String finalMessage = message;
-                if (finalMessage.contentEquals(""))
+                if (message.contentEquals(""))
                 {
                     Vibrator vibrator;
                     // API 31 and later get the vibrator through VibratorManager. Older releases
@@ -1573,10 +1571,8 @@ extends AppCompatActivity
         // message.
         if (!nameValue.equals(""))
         {
-        //local variables to pass them to Runnable
+        //local variable to pass it to Runnable
             final MainActivity mainActivity = this;
-            final String finalNameValue     = nameValue;
-            final ErrorType finalErrorType  = errorType;
             this.runOnUiThread(new Runnable()
                                {
                                    @Override
@@ -1587,31 +1583,31 @@ extends AppCompatActivity
 
                                        // The error text is not empty, so this call does not
                                        // vibrate; noticeUser vibrates only for an empty message.
-                                       mainActivity.noticeUser(finalErrorType.toString());
+                                       mainActivity.noticeUser(errorType.toString());
 
-                                       if (finalErrorType == ErrorType.DeleteError)
+                                       if (errorType == ErrorType.DeleteError)
                                        {
                                            message = MainActivity.this.getString(R.string.txt_delete_failed);
                                        }
                                        else
-                                       if (finalErrorType == ErrorType.CrcError)
+                                       if (errorType == ErrorType.CrcError)
                                        {
                                            message = MainActivity.this.getString(R.string.txt_read_failed_crc);
                                        }
                                        else
-                                       if (finalErrorType == ErrorType.FormatError)
+                                       if (errorType == ErrorType.FormatError)
                                        {
                                            message = MainActivity.this.getString(R.string.txt_read_failed_version);
                                        }
                                        else
-                                       if (finalErrorType == ErrorType.ReadError)
+                                       if (errorType == ErrorType.ReadError)
                                        {
                                            message = MainActivity.this.getString(R.string.txt_read_failed);
                                        }
                                        else
                                            message = "";
 
-                                       builder.setTitle(finalNameValue)
+                                       builder.setTitle(nameValue)
                                                .setMessage(message)
                                                .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener()
                                                {

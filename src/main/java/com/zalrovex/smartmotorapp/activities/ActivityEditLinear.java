@@ -623,9 +623,9 @@ public class ActivityEditLinear extends Activity {
 	}
 	
 	public int getStepValueForScroll(int value, int step) {
-		// value / step is integer division, so truncation happens before the cast. For example,
-		// (1234, 100) gives 1200 and (-150, 100) gives -100.
-		return (int)((double)(value / step)) * step;
+		// value / step is integer division, so it truncates toward zero. For example, (1234, 100)
+		// gives 1200 and (-150, 100) gives -100.
+		return (value / step) * step;
 	}
 	
 	private static double getCorrectDoubleFromString(String stringValue) {

@@ -188,8 +188,6 @@ public class ActivityEditString extends Activity {
                 Parameter editParameter = MainActivity.getEditParameter();
                 if (editParameter != null) {
                     valueOK = editParameter.checkValue(value);
-
-                    editParameter.getResIdName();
                 }
             }
             if (valueOK) {

@@ -25,10 +25,7 @@ public class ActivityInformationParameterSets extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newinfoparametersets);
 
-        String text = new String();
-        String FilePath = new String();
-        String importodirecory = new String();
-
+        String FilePath;
         // Store type 0 uses the app's internal files directory. Any other value uses the
         // ZalrovexSmartMotor folder under external storage.
         if (MainActivity.getStoreType()==0)
@@ -37,19 +34,18 @@ public class ActivityInformationParameterSets extends Activity {
         }
         else
         {
-            String externalDir = Environment.getExternalStorageDirectory().toString()
+            FilePath = Environment.getExternalStorageDirectory().toString()
                     + File.separator + "ZalrovexSmartMotor";
-            FilePath = externalDir;
         }
 
         String storageRoot = new ManagerFile().getDirectory(MainActivity.getInstance(),false);
         String downloadsDir = new ManagerFile().getDirectory(MainActivity.getInstance(),true);
 
-        importodirecory= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        String importodirecory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         // "<br>" breaks lines. "&#8226;&nbsp" puts a bullet and a non-breaking space before each
         // path, and "<b>" shows the path in bold.
-        text = getResources().getString(R.string.new_info_files_deleted_text)
+        String text = getResources().getString(R.string.new_info_files_deleted_text)
                  +"<br><br><br>"
                  +getResources().getString(R.string.new_info_folder_saved_1_7)
                  +"<br><b>&#8226;&nbsp"+storageRoot+"</b>" +

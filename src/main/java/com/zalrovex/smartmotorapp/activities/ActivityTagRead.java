@@ -149,7 +149,7 @@ public class ActivityTagRead extends ComponentActivity {
     nfcActive = (MainActivity.getNfcAdapter() != null) && (MainActivity.getNfcAdapter().isEnabled());
     if(!nfcActive) {
       /* if NFC is not available show Message and finish this screen */
-      AlertDialog window = new AlertDialog.Builder(this).
+      new AlertDialog.Builder(this).
                               setIcon(android.R.drawable.ic_dialog_alert).
                               setMessage(R.string.txt_nfc_not_active).
                               setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
@@ -213,13 +213,12 @@ public class ActivityTagRead extends ComponentActivity {
     if(nfcActive && !MainActivity.readWriteProgress) {
       if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||
           NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
-        // The typed getParcelableExtra exists from API 33. Older versions need the untyped call
-        // and a cast.
+        // The typed getParcelableExtra exists from API 33. Older versions need the untyped call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           MainActivity.setLastNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class));
         }
         else {
-          MainActivity.setLastNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+          MainActivity.setLastNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
         }
 
       if(MainActivity.getLastNfcTag() != null) {

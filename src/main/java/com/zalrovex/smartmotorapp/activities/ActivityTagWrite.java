@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
@@ -103,8 +102,7 @@ public class ActivityTagWrite extends ComponentActivity
                     break;
             }
 
-            Drawable db = ResourcesCompat.getDrawable(getResources(), currentImageId, null);
-            scanImage.setImageDrawable(db);
+            scanImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), currentImageId, null));
         }
     };
 
@@ -511,9 +509,9 @@ public class ActivityTagWrite extends ComponentActivity
                 // API 33 adds the typed getParcelableExtra, and older versions only have the
                 // untyped one.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    MainActivity.setLastNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class));
+                    MainActivity.setLastNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class));
                 else
-                    MainActivity.setLastNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                    MainActivity.setLastNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
                 if(MainActivity.getLastNfcTag() != null)
                 {
                     startAnimation();
@@ -624,8 +622,7 @@ public class ActivityTagWrite extends ComponentActivity
         {
             // A scan tick already on its way then shows the error picture again.
             currentImageId = R.mipmap.ic_nfc_error;
-            Drawable db = ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_nfc_error, null);
-            scanImage.setImageDrawable(db);
+            scanImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_nfc_error, null));
         }
     }
 
@@ -679,8 +676,7 @@ public class ActivityTagWrite extends ComponentActivity
                 currentImageId = R.mipmap.ic_nfc_error;
             }
         }
-        Drawable db = ResourcesCompat.getDrawable(getResources(), currentImageId, null);
-        scanImage.setImageDrawable(db);
+        scanImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), currentImageId, null));
         // Keeps the keyboard closed until the user taps a field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
@@ -826,8 +822,7 @@ public class ActivityTagWrite extends ComponentActivity
         {
             if(pin2.equals(pin3) == false)
             {
-                Drawable db = ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_unequal, null);
-                iv.setImageDrawable(db);
+                iv.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_unequal, null));
             }
             else
             {

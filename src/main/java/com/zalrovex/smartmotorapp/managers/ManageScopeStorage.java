@@ -36,9 +36,8 @@ public class ManageScopeStorage
         boolean result = true;
         try {
             File sdCardDirectory = new File(path.toString());
-            String newDirectoryLoc = new String();
             ManagerFile manFile = new ManagerFile();
-            newDirectoryLoc = manFile.getDirectory(MainActivity.getInstance(),isPublic);
+            String newDirectoryLoc = manFile.getDirectory(MainActivity.getInstance(),isPublic);
             if(sdCardDirectory.exists())
             {
                 File[] fileArray = sdCardDirectory.listFiles();
@@ -53,7 +52,7 @@ public class ManageScopeStorage
                             String fileName = existingFileLocation.substring(existingFileLocation.lastIndexOf("/") + 1);
                             if (!moveFile(path.toString(),
                                     fileName,
-                                    newDirectoryLoc.toString())) {
+                                    newDirectoryLoc)) {
                                 // One failed move marks the result false, but the remaining files
                                 // are still moved.
                                 result = false;

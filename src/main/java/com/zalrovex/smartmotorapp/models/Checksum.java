@@ -20,6 +20,6 @@ public class Checksum
         CRC32 crc32 = new CRC32();
         crc32.update(data, offset, length);
         // CRC32 applies the final XOR; taking it back leaves the register.
-        return (long)(int) (crc32.getValue() ^ 0xFFFFFFFFL);
+        return (int) (crc32.getValue() ^ 0xFFFFFFFFL);
     }
 }

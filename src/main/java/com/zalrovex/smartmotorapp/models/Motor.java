@@ -271,35 +271,16 @@ public class Motor {
 
         // Checksum and filler parameters come last and have no page. configureParameters gives
         // them their blocks.
-        Parameter parameterCS1 = new Parameter(CHECKSUM1);
-        this.parameters.add(parameterCS1);
-
-        Parameter parameterCS2 = new Parameter(CHECKSUM2);
-        this.parameters.add(parameterCS2);
-
-        Parameter parameterCS3 = new Parameter(CHECKSUM3);
-        this.parameters.add(parameterCS3);
-
-        Parameter parameterCS4 = new Parameter(CHECKSUM4);
-        this.parameters.add(parameterCS4);
-
-        Parameter parameterCS5 = new Parameter(CHECKSUM5);
-        this.parameters.add(parameterCS5);
-
-        Parameter parameterEFf2 = new Parameter(EMPTYFF2);
-        this.parameters.add(parameterEFf2);
-
-        Parameter parameterEFf3 = new Parameter(EMPTYFF3);
-        this.parameters.add(parameterEFf3);
-
-        Parameter parameterEFf4 = new Parameter(EMPTYFF4);
-        this.parameters.add(parameterEFf4);
-
-        Parameter parameterEFf5 = new Parameter(EMPTYFF5);
-        this.parameters.add(parameterEFf5);
-
-        Parameter parameterEFf6 = new Parameter(EMPTYFF6);
-        this.parameters.add(parameterEFf6);
+        this.parameters.add(new Parameter(CHECKSUM1));
+        this.parameters.add(new Parameter(CHECKSUM2));
+        this.parameters.add(new Parameter(CHECKSUM3));
+        this.parameters.add(new Parameter(CHECKSUM4));
+        this.parameters.add(new Parameter(CHECKSUM5));
+        this.parameters.add(new Parameter(EMPTYFF2));
+        this.parameters.add(new Parameter(EMPTYFF3));
+        this.parameters.add(new Parameter(EMPTYFF4));
+        this.parameters.add(new Parameter(EMPTYFF5));
+        this.parameters.add(new Parameter(EMPTYFF6));
 
 
     }

@@ -122,11 +122,10 @@ public class TagHandler {
             if (checkPin) {
                 Parameter pinTag = tagMotor.getParameterByResId(R.string.desc_pin);
                 String pinTagValue = pinTag.getCurrentValue().toString();
-                String enteredPinValue = reEnteredPin;
                 int pinTagValueInt = Integer.parseInt(pinTagValue);
                 int enteredPinValueInt;
-                if(!enteredPinValue.contentEquals("")){
-                    enteredPinValueInt = Integer.parseInt(enteredPinValue);
+                if(!reEnteredPin.contentEquals("")){
+                    enteredPinValueInt = Integer.parseInt(reEnteredPin);
                 }else{
                     enteredPinValueInt = 0;
                 }
@@ -308,11 +307,10 @@ public class TagHandler {
         if(motor != null && errorType == null){
             if(checkPin){
                 String pinTagValue = motor.getParameterByResId(R.string.desc_pin).getCurrentValue().toString();
-                String enteredPinValue = reEnteredPin;
                 int pinTagValueInt = Integer.parseInt(pinTagValue);
                 int enteredPinValueInt;
-                if(!enteredPinValue.contentEquals("")){
-                     enteredPinValueInt = Integer.parseInt(enteredPinValue);
+                if(!reEnteredPin.contentEquals("")){
+                     enteredPinValueInt = Integer.parseInt(reEnteredPin);
                 }else{
                     enteredPinValueInt = 0;
                 }
