@@ -468,7 +468,7 @@ extends AppCompatActivity
                         return false;
                     }
                 });
-        ChangeBoolValue();
+        endSplashScreenAfterDelay();
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
@@ -621,9 +621,9 @@ extends AppCompatActivity
         editor.putString(MainActivity.PREF_LAST_PARAMETER_SET, lastParameterSetName);
         editor.apply();
 
-        SharedPreferences.Editor editor2 = this.getSharedPreferences(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, 0).edit();
-        editor2.putBoolean(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, this.getIsFromDownloadFolder());
-        editor2.apply();
+        SharedPreferences.Editor editorFolder = this.getSharedPreferences(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, 0).edit();
+        editorFolder.putBoolean(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, this.getIsFromDownloadFolder());
+        editorFolder.apply();
 
         SharedPreferences.Editor editorStartup = this.getSharedPreferences(MainActivity.PREF_STARTUP_SHOW, 0).edit();
         editorStartup.putBoolean(MainActivity.PREF_STARTUP_SHOW, ManagerSettings.getShowNotesAtStartup());
@@ -1177,9 +1177,9 @@ extends AppCompatActivity
         editor.putString(MainActivity.PREF_LAST_PARAMETER_SET, oldValue);
         editor.apply();
 
-        SharedPreferences.Editor editor2 = this.getSharedPreferences(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, 0).edit();
-        editor2.putBoolean(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, isFromDownloadFolder);
-        editor2.apply();
+        SharedPreferences.Editor editorFolder = this.getSharedPreferences(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, 0).edit();
+        editorFolder.putBoolean(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, isFromDownloadFolder);
+        editorFolder.apply();
     }
 
     public void changeNotesAtStartup(View obj)
@@ -1637,7 +1637,7 @@ extends AppCompatActivity
     }
 
     private boolean isReady = false;
-    void ChangeBoolValue()
+    void endSplashScreenAfterDelay()
     {
         // After a fixed 2000 ms delay on the main looper, the startup dialog or the first tab
         // refresh runs first, and only then is isReady set. The pre-draw listener in onCreate

@@ -270,7 +270,7 @@ public class TagJobsTest extends AppTest
         await(() -> expected.equals(text(screen, textView)));
         assertEquals(expected, text(screen, textView));
         // A scan tick that was already on its way when the animation stopped comes late.
-        Field tick = screen.getClass().getDeclaredField(screen instanceof ActivityTagRead ? "scanPic" : "action");
+        Field tick = screen.getClass().getDeclaredField("scanPic");
         tick.setAccessible(true);
         ((Runnable) tick.get(screen)).run();
         assertEquals(R.mipmap.ic_nfc_error, shadowOf(((ImageView) screen.findViewById(imageView)).getDrawable()).getCreatedFromResId());

@@ -25,23 +25,23 @@ public class ActivityInformationParameterSets extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newinfoparametersets);
 
-        String FilePath;
+        String filePath;
         // Store type 0 uses the app's internal files directory. Any other value uses the
         // ZalrovexSmartMotor folder under external storage.
         if (MainActivity.getStoreType()==0)
         {
-            FilePath = MainActivity.getInstance().getFilesDir()+File.separator;
+            filePath = MainActivity.getInstance().getFilesDir()+File.separator;
         }
         else
         {
-            FilePath = Environment.getExternalStorageDirectory().toString()
+            filePath = Environment.getExternalStorageDirectory().toString()
                     + File.separator + "ZalrovexSmartMotor";
         }
 
         String storageRoot = new ManagerFile().getDirectory(MainActivity.getInstance(),false);
         String downloadsDir = new ManagerFile().getDirectory(MainActivity.getInstance(),true);
 
-        String importodirecory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        String importDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         // "<br>" breaks lines. "&#8226;&nbsp" puts a bullet and a non-breaking space before each
         // path, and "<b>" shows the path in bold.
@@ -52,8 +52,8 @@ public class ActivityInformationParameterSets extends Activity {
                  "<br><b>&#8226;&nbsp"+downloadsDir+"</b>" +
                  "<br><br><br>"
                  +getResources().getString(R.string.new_info_folder_saved_1_6)
-                 +"<br><b>&#8226;&nbsp"+FilePath+"</b>"
-                 +"<br><b>&#8226;&nbsp"+importodirecory+"</b>"
+                 +"<br><b>&#8226;&nbsp"+filePath+"</b>"
+                 +"<br><b>&#8226;&nbsp"+importDirectory+"</b>"
                  +"<br><br><br>"
                  +getResources().getString(R.string.new_info_open_with_file_manager)
                  +"<br><br>"

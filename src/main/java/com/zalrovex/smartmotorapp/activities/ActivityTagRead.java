@@ -79,19 +79,19 @@ public class ActivityTagRead extends ComponentActivity {
 
         // Only entries 0, 2 and 3 are consulted. When entries 0 and 2 are both true, no branch
         // matches and text1 and text2 keep their previous values.
-        boolean data[] = TagHandler.getChecksumValid();
+        boolean[] checksumValid = TagHandler.getChecksumValid();
 
-        if(!data[0]){
+        if(!checksumValid[0]){
           // Tag is not identified - other error message
           text1 = -1;
           text2 = R.string.txt_no_ident;
         }
-        else if(!data[2] && data[3]) {
+        else if(!checksumValid[2] && checksumValid[3]) {
           // Parameter set is invalid
           text1 = R.string.txt_paramset_invalid;
           text2 = R.string.txt_need_write_again_or_factory;
         }
-        else if(!data[2] && !data[3]) {
+        else if(!checksumValid[2] && !checksumValid[3]) {
           text1 = R.string.txt_paramset_invalid;
           text2 = R.string.txt_need_write_again;
         }
@@ -343,10 +343,10 @@ public class ActivityTagRead extends ComponentActivity {
   }
 
   /**
-   * Index 0 to 2 selects the row, and any other index changes nothing. When asc is true, rows 1
-   * and 2 get their labels, and false clears them. A strId of -1 clears the text.
+   * Index 0 to 2 selects the row, and any other index changes nothing. When visible is true,
+   * rows 1 and 2 get their labels, and false clears them. A strId of -1 clears the text.
    */
-  void showTextInTextView(int index, int strId, boolean asc) {
+  void showTextInTextView(int index, int strId, boolean visible) {
     TextView view = null;
     switch (index) {
       case 0: {
@@ -355,7 +355,7 @@ public class ActivityTagRead extends ComponentActivity {
       }
       case 1: {
         view = findViewById(R.id.text_read_11);
-        if (!asc) {
+        if (!visible) {
           ((TextView)findViewById(R.id.text_read_10)).setText("");
         }
         else {
@@ -365,7 +365,7 @@ public class ActivityTagRead extends ComponentActivity {
       }
       case 2: {
         view = findViewById(R.id.text_read_21);
-        if (!asc) {
+        if (!visible) {
           ((TextView)findViewById(R.id.text_read_20)).setText("");
         }
         else {

@@ -59,7 +59,7 @@ public class ActivityTagRestore extends ComponentActivity {
     /**
      * changer for waiting image
      */
-    Runnable action;
+    Runnable scanPic;
 
     /**
      * timer for the clock driven changing of the waiting image
@@ -79,7 +79,7 @@ public class ActivityTagRestore extends ComponentActivity {
     /**
      * changer for error text
      */
-    Runnable errorText;
+    Runnable showErrorText;
 
     /**
      * id for the actual used resource picture
@@ -133,7 +133,7 @@ public class ActivityTagRestore extends ComponentActivity {
     public ActivityTagRestore() {
         super();
 
-        action = new Runnable() {
+        scanPic = new Runnable() {
             @Override
             public void run() {
                 switch (currentImageId) {
@@ -154,7 +154,7 @@ public class ActivityTagRestore extends ComponentActivity {
             }
         };
 
-        errorText = new Runnable() {
+        showErrorText = new Runnable() {
             @Override
             public void run() {
                 // A tick already on its way when the timer stops shows currentImageId, so it
@@ -382,17 +382,17 @@ public class ActivityTagRestore extends ComponentActivity {
      * @param fromResume true onResume, false if called from onNewIntent
      */
     void restore(boolean fromResume) {
-        // The error is cleared first so that errorText never shows the result of an earlier
+        // The error is cleared first so that showErrorText never shows the result of an earlier
         // attempt.
         errorType = null;
 
         // The entered text is passed unchanged to restoreFactorySettings. The padding from
         // handleEditText applies only if Enter was pressed. The field is read through its
         // reference, which stays valid after an error has removed it from the layout.
-        String EditContent = editText.getEditableText().toString();
+        String editContent = editText.getEditableText().toString();
 
         handler = new TagHandler();
-        errorType = handler.restoreFactorySettings(EditContent);
+        errorType = handler.restoreFactorySettings(editContent);
 
         if (errorType != null) {
             MainActivity.readWriteProgress = false;
@@ -448,14 +448,14 @@ public class ActivityTagRestore extends ComponentActivity {
      * triggers the image changer
      */
     void changePicture() {
-        runOnUiThread(action);
+        runOnUiThread(scanPic);
     }
 
     /**
      * triggers the image/text changer
      */
     private void setErrorState() {
-        runOnUiThread(errorText);
+        runOnUiThread(showErrorText);
     }
 
     /**
@@ -507,14 +507,14 @@ public class ActivityTagRestore extends ComponentActivity {
      * @param visible clear also the text field ( false ) or keep it ( true )
      */
     void showTextInTextView(int num, int message, boolean visible) {
-        TextView textView0 = null;
+        TextView textView = null;
         switch (num) {
             case 0:
-                textView0 = findViewById(R.id.text_restore_01);
+                textView = findViewById(R.id.text_restore_01);
                 break;
 
             case 1:
-                textView0 = findViewById(R.id.text_restore_11);
+                textView = findViewById(R.id.text_restore_11);
                 if (!visible) {
                     ((TextView) findViewById(R.id.text_restore_10)).setText("");
                 } else {
@@ -523,7 +523,7 @@ public class ActivityTagRestore extends ComponentActivity {
                 break;
 
             case 2:
-                textView0 = findViewById(R.id.text_restore_21);
+                textView = findViewById(R.id.text_restore_21);
                 if (!visible) {
                     ((TextView) findViewById(R.id.text_restore_20)).setText("");
 
@@ -544,7 +544,7 @@ public class ActivityTagRestore extends ComponentActivity {
                 break;
 
             case 4:
-                textView0 = findViewById(R.id.text_restore_41);
+                textView = findViewById(R.id.text_restore_41);
                 if (!visible) {
                     ((TextView) findViewById(R.id.text_restore_40)).setText("");
                 } else {
@@ -552,12 +552,12 @@ public class ActivityTagRestore extends ComponentActivity {
                 }
                 break;
         }
-        if (textView0 != null) {
+        if (textView != null) {
             // -1 is the value that clears the field instead of naming a string resource.
             if (message == -1) {
-                textView0.setText("");
+                textView.setText("");
             } else {
-                textView0.setText(message);
+                textView.setText(message);
             }
         }
     }

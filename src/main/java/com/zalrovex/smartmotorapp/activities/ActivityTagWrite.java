@@ -78,7 +78,7 @@ public class ActivityTagWrite extends ComponentActivity
      * other id, such as the error image, is left as it is, so the animation stays frozen. It
      * touches views, so changePicture posts it to the UI thread.
      */
-    private Runnable action = new Runnable()
+    private Runnable scanPic = new Runnable()
     {
         @Override
         public void run()
@@ -111,7 +111,7 @@ public class ActivityTagWrite extends ComponentActivity
      * only after Write has set a non-null errorType. Text id -1 blanks a row, and -99 lists the
      * parameters the tag handler rejected.
      */
-    private Runnable errorText = new Runnable()
+    private Runnable showErrorText = new Runnable()
     {
         @Override
         public void run()
@@ -628,12 +628,12 @@ public class ActivityTagWrite extends ComponentActivity
 
     private void changePicture()
     {
-        runOnUiThread(action);
+        runOnUiThread(scanPic);
     }
 
     private void setErrorState()
     {
-        runOnUiThread(errorText);
+        runOnUiThread(showErrorText);
     }
 
     /**
@@ -791,9 +791,9 @@ public class ActivityTagWrite extends ComponentActivity
                 // -99: list the wrong parameters reported by the tag handler
                 if(textId == -99)
                 {
-                    ArrayList<String> param = TagHandler.getWrongParameters();
+                    ArrayList<String> wrongParameters = TagHandler.getWrongParameters();
                     String text = " ";
-                    for(String s : param)
+                    for(String s : wrongParameters)
                     {
                         // Each parameter is followed by "\n\r", and the text starts with a space.
                         text += s + "\n\r";

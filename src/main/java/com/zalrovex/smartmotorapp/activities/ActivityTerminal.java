@@ -24,8 +24,8 @@ public class ActivityTerminal extends Activity
         View v = null;
         // The extra "terminal" selects terminal 1 to 5. A value of 0, a missing extra or any other
         // value highlights nothing and keeps the explanation hidden.
-        int textViewID = getIntent().getIntExtra("terminal", 0);
-        switch (textViewID)
+        int terminal = getIntent().getIntExtra("terminal", 0);
+        switch (terminal)
         {
             case 1:
                 v = findViewById(R.id.terminal1);
@@ -56,11 +56,11 @@ public class ActivityTerminal extends Activity
             ((TextView)v).setText(spannable);
 
             // The explanation is shown only when a terminal was selected.
-            TextView id = findViewById(R.id.additional_info_explan);
-            if(id != null)
+            TextView explanationView = findViewById(R.id.additional_info_explan);
+            if(explanationView != null)
             {
-                id.setText(getResources().getString(R.string.txt_explain_output_speed));
-                id.setVisibility(View.VISIBLE);
+                explanationView.setText(getResources().getString(R.string.txt_explain_output_speed));
+                explanationView.setVisibility(View.VISIBLE);
             }
         }
     }

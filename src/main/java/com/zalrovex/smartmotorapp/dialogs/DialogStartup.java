@@ -60,11 +60,11 @@ public class DialogStartup extends Dialog {
     public void onBackPressedCallBack()
 	{
 		super.onBackPressed();
-	    MainActivity startupDialog = (MainActivity)this.context;
+	    MainActivity mainActivity = (MainActivity)this.context;
 	    
-	    if(null != startupDialog)
+	    if(null != mainActivity)
 	    {
-	      startupDialog.askForClosing(this);
+	      mainActivity.askForClosing(this);
 	    }
 	}
 }

@@ -198,11 +198,11 @@ public class FileReader
 	 */
 	private static boolean dataFormatIsCorrect(byte[] fileBytes) 
 	{
-        Parameter parameterExternalDiagnostic = MainActivity.getMotor().getParameterByResId(R.string.desc_format);
+        Parameter parameterFormat = MainActivity.getMotor().getParameterByResId(R.string.desc_format);
         // The offset is the block number times 4, e.g. block 3 reads bytes 12 to 15.
-        int startByte = parameterExternalDiagnostic.getBlocks().get(0).getNumber() * 4;
-        parameterExternalDiagnostic.setCurrentValueFromBytes(Arrays.copyOfRange(fileBytes, startByte, startByte + 4));
-        int dataFormat = Integer.parseInt(parameterExternalDiagnostic.getCurrentValue().toString());
+        int startByte = parameterFormat.getBlocks().get(0).getNumber() * 4;
+        parameterFormat.setCurrentValueFromBytes(Arrays.copyOfRange(fileBytes, startByte, startByte + 4));
+        int dataFormat = Integer.parseInt(parameterFormat.getCurrentValue().toString());
 
 		// Files with an equal or older format number are accepted.
 		return MainActivity.getDataFormat() >= dataFormat;

@@ -1313,11 +1313,11 @@ public class Motor {
     }
 
     /**
-     * The index here names a sector. Values 0 to 3 return that sector's list; any other value gets
-     * a new empty list.
+     * Values 0 to 3 of sectorNumber return that sector's list; any other value gets a new empty
+     * list.
      */
-    public ArrayList<Integer> getParameterResIdsForCheckSum(int pageIndex) {
-        switch (pageIndex){
+    public ArrayList<Integer> getParameterResIdsForCheckSum(int sectorNumber) {
+        switch (sectorNumber){
             case 0:
                 return sector0.getParameterResIds();
             case 1:

@@ -399,10 +399,10 @@ public class Parameter {
 		return choiceValues;
 	}
 
-	public void addChoiceValue(int parameterId, int resValue) {
-		// The first value added for an id wins.
-		if (!choiceValues.containsKey(parameterId))
-			choiceValues.put(parameterId, resValue);
+	public void addChoiceValue(int key, int resValue) {
+		// The first value added for a key wins.
+		if (!choiceValues.containsKey(key))
+			choiceValues.put(key, resValue);
 	}
 
 	/**
@@ -415,18 +415,18 @@ public class Parameter {
 		if (getDataType() == DataType.choice) {
 			int currentValueId = Integer.parseInt(currentValueString);
 
-			Set<Integer> parameterIds = getChoiceValues().keySet();
-			int listIdCount = parameterIds.size();
+			Set<Integer> choiceKeys = getChoiceValues().keySet();
+			int listIdCount = choiceKeys.size();
 
 			int count = 1;
-			for (int id : parameterIds) {
+			for (int id : choiceKeys) {
 				if (id == currentValueId)
 					break;
 				++count;
 			}
 
 			int idCount = 1;
-			for (int id : parameterIds) {
+			for (int id : choiceKeys) {
 				if (count == listIdCount && idCount == 1) {
 					setCurrentValue(id, true);
 					break;

@@ -138,21 +138,21 @@ public class TagHandler {
             }
             wrongParameters = new ArrayList<String>();
             if(errorType == null) {
-                Parameter mechanicallyConnectedCar = motor.getParameterByResId(R.string.desc_mechanically_connected);
-                mechanicallyConnectedCar.setCorrectDataFormat(true);
+                Parameter mechanicallyConnectedMotor = motor.getParameterByResId(R.string.desc_mechanically_connected);
+                mechanicallyConnectedMotor.setCorrectDataFormat(true);
                 int dataformatTag = reader.getDataFormat();
-                int dataformatCar = motor.getMotorDataFormat();
-                if (dataformatTag != dataformatCar) {
-                    if ((dataformatTag == 1) && (dataformatCar == 3)) {
+                int dataformatMotor = motor.getMotorDataFormat();
+                if (dataformatTag != dataformatMotor) {
+                    if ((dataformatTag == 1) && (dataformatMotor == 3)) {
                         //convert new data format to old format
                         motor.orderParametersInSectors(1);
-                        if (!(Integer.parseInt(mechanicallyConnectedCar.getCurrentValue().toString()) == Integer.parseInt(mechanicallyConnectedCar.getDefaultValue().toString()))) {
+                        if (!(Integer.parseInt(mechanicallyConnectedMotor.getCurrentValue().toString()) == Integer.parseInt(mechanicallyConnectedMotor.getDefaultValue().toString()))) {
                             errorType = ErrorType.WrongMechanical;
-                            String name = context.getString(mechanicallyConnectedCar.getResIdName());
+                            String name = context.getString(mechanicallyConnectedMotor.getResIdName());
                             wrongParameters.add(name);
-                            mechanicallyConnectedCar.setCorrectDataFormat(false);
+                            mechanicallyConnectedMotor.setCorrectDataFormat(false);
                         }
-                    } else if ((dataformatTag == 3) && (dataformatCar == 1)) {
+                    } else if ((dataformatTag == 3) && (dataformatMotor == 1)) {
                         //convert old data format to new format
                         motor.orderParametersInSectors(3);
                     }
@@ -162,51 +162,51 @@ public class TagHandler {
                 Parameter ratioTag = tagMotor.getParameterByResId(R.string.desc_ratio);
                 double ratioTagValueDouble = ratioTag.getValueNormedForDisplay(Integer.parseInt(ratioTag.getCurrentValue().toString()));
                 Parameter speed1Tag = tagMotor.getParameterByResId(R.string.desc_speed1);
-                Parameter speed1Car = motor.getParameterByResId(R.string.desc_speed1);
+                Parameter speed1Motor = motor.getParameterByResId(R.string.desc_speed1);
                 speed1Tag.setRatio(ratioTagValueDouble);
-                if (!speed1Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed1Car))) {
+                if (!speed1Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed1Motor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(speed1Car.getResIdName());
+                    String name = context.getString(speed1Motor.getResIdName());
                     wrongParameters.add(name);
                 }
                 Parameter speed2Tag = tagMotor.getParameterByResId(R.string.desc_speed2);
-                Parameter speed2Car = motor.getParameterByResId(R.string.desc_speed2);
+                Parameter speed2Motor = motor.getParameterByResId(R.string.desc_speed2);
                 speed2Tag.setRatio(ratioTagValueDouble);
-                if (!speed2Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed2Car))) {
+                if (!speed2Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed2Motor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(speed2Car.getResIdName());
+                    String name = context.getString(speed2Motor.getResIdName());
                     wrongParameters.add(name);
                 }
                 Parameter speed3Tag = tagMotor.getParameterByResId(R.string.desc_speed3);
-                Parameter speed3Car = motor.getParameterByResId(R.string.desc_speed3);
+                Parameter speed3Motor = motor.getParameterByResId(R.string.desc_speed3);
                 speed3Tag.setRatio(ratioTagValueDouble);
-                if (!speed3Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed3Car))) {
+                if (!speed3Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed3Motor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(speed3Car.getResIdName());
+                    String name = context.getString(speed3Motor.getResIdName());
                     wrongParameters.add(name);
                 }
                 Parameter speed4Tag = tagMotor.getParameterByResId(R.string.desc_speed4);
-                Parameter speed4Car = motor.getParameterByResId(R.string.desc_speed4);
+                Parameter speed4Motor = motor.getParameterByResId(R.string.desc_speed4);
                 speed4Tag.setRatio(ratioTagValueDouble);
-                if (!speed4Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed4Car))) {
+                if (!speed4Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed4Motor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(speed4Car.getResIdName());
+                    String name = context.getString(speed4Motor.getResIdName());
                     wrongParameters.add(name);
                 }
                 Parameter speed5Tag = tagMotor.getParameterByResId(R.string.desc_speed5);
-                Parameter speed5Car = motor.getParameterByResId(R.string.desc_speed5);
+                Parameter speed5Motor = motor.getParameterByResId(R.string.desc_speed5);
                 speed5Tag.setRatio(ratioTagValueDouble);
-                if (!speed5Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed5Car))) {
+                if (!speed5Tag.checkValue(Helper.getCurrentValueForDisplay(context, speed5Motor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(speed5Car.getResIdName());
+                    String name = context.getString(speed5Motor.getResIdName());
                     wrongParameters.add(name);
                 }
                 Parameter motorbrakeTag = tagMotor.getParameterByResId(R.string.desc_treshold_motorbrake);
-                Parameter motorbrakeCar = motor.getParameterByResId(R.string.desc_treshold_motorbrake);
+                Parameter motorbrakeMotor = motor.getParameterByResId(R.string.desc_treshold_motorbrake);
                 motorbrakeTag.setRatio(ratioTagValueDouble);
-                if (!motorbrakeTag.checkValue(Helper.getCurrentValueForDisplay(context, motorbrakeCar))) {
+                if (!motorbrakeTag.checkValue(Helper.getCurrentValueForDisplay(context, motorbrakeMotor))) {
                     errorType = ErrorType.WrongSpeed;
-                    String name = context.getString(motorbrakeCar.getResIdName());
+                    String name = context.getString(motorbrakeMotor.getResIdName());
                     wrongParameters.add(name);
                 }
 
@@ -215,10 +215,10 @@ public class TagHandler {
                 //update maxValue for all speeds after the ratio changes
                 MainActivity.setRatioForSpeed();
                 int motorCurrent = Integer.parseInt(tagMotor.getParameterByResId(R.string.desc_imax).getCurrentValue().toString());
-                Parameter value = tagMotor.getParameterByResId(R.string.desc_imax_motor);
-                value.setMaxValue(motorCurrent);
+                Parameter motorCurrentTag = tagMotor.getParameterByResId(R.string.desc_imax_motor);
+                motorCurrentTag.setMaxValue(motorCurrent);
                 Parameter motorCurrentMotor = motor.getParameterByResId(R.string.desc_imax_motor);
-                if(!value.checkValue(Helper.getCurrentValueForDisplay(context, motorCurrentMotor))){
+                if(!motorCurrentTag.checkValue(Helper.getCurrentValueForDisplay(context, motorCurrentMotor))){
                     errorType = ErrorType.WrongImax;
                     String name = context.getString(motorCurrentMotor.getResIdName());
                     wrongParameters.add(name);
@@ -266,7 +266,7 @@ public class TagHandler {
     public ErrorType restoreFactorySettings(String reEnteredPin){
         Motor motor = null;
         boolean checkPin = true;
-        boolean destroy = false;
+        boolean writeProtected = false;
         ErrorType errorType = null;
         try{
             try{
@@ -316,13 +316,13 @@ public class TagHandler {
                 }
                 if(pinTagValueInt != 0) {
                     if (pinTagValueInt != enteredPinValueInt) {
-                        destroy = true;
+                        writeProtected = true;
                         errorType = ErrorType.WriteProtection;
                     }
                 }
 
             }
-            if((errorType == null)&&(!checkPin)||(errorType == null)&&(checkPin)&&(!destroy)){
+            if((errorType == null)&&(!checkPin)||(errorType == null)&&(checkPin)&&(!writeProtected)){
                 try {
                     TagWriter.restore(motor);
                 }catch (ConnectException e){

@@ -52,12 +52,12 @@ public class TagReader {
             boolean isDataDeviceResponse = dataDevice.fillFromSystemInfoResponse(NfcCommand.SendGetSystemInfoCommandCustom(dataDevice.getCurrentTag(), dataDevice));
 
             if (isDataDeviceResponse) {
-                String s = Helper.castHexKeyboard(String.valueOf(MainActivity.blockShiftHex));
-                String start = Helper.FormatStringAddressStart(s, dataDevice);
-                byte[] b2 = Helper.ConvertStringToHexBytes(start);
+                String startBlockHex = Helper.castHexKeyboard(String.valueOf(MainActivity.blockShiftHex));
+                String start = Helper.FormatStringAddressStart(startBlockHex, dataDevice);
+                byte[] startAddressBytes = Helper.ConvertStringToHexBytes(start);
                 // Requests 128 blocks, counted from the start address built above.
                 String blockCount = Helper.FormatStringNbBlockInteger(String.valueOf(128), start, dataDevice);
-                byte[] b3 = Helper.ConvertIntTo2bytesHexaFormat(Integer.parseInt(blockCount));
+                byte[] blockCountBytes = Helper.ConvertIntTo2bytesHexaFormat(Integer.parseInt(blockCount));
 
                 // retry while the tag answers with the error flag set
                 while (true) {
@@ -74,7 +74,7 @@ public class TagReader {
                     if (dataDevice.getCurrentTag() != MainActivity.getLastNfcTag()) {
                         throw new ConnectException();
                     }
-                    multipleBlockAnswer = NfcCommand.SendReadMultipleBlockCommandCustom2(dataDevice.getCurrentTag(), b2, b3, dataDevice);
+                    multipleBlockAnswer = NfcCommand.SendReadMultipleBlockCommandCustom2(dataDevice.getCurrentTag(), startAddressBytes, blockCountBytes, dataDevice);
                     ++counter;
                 }
 
@@ -139,9 +139,9 @@ public class TagReader {
      * check the validity of the the data read
      * @throws ExceptionInvalidChecksum
      */
-    public void checkDataRead(int motorNumber) throws ExceptionInvalidChecksum, ExceptionInvalidDataFormat {
+    public void checkDataRead(int dataFormat) throws ExceptionInvalidChecksum, ExceptionInvalidDataFormat {
         if (readBlocks != null) {
-            Motor motor = new Motor(motorNumber);
+            Motor motor = new Motor(dataFormat);
 
             // Stored before any throw, so getChecksumValid reports this check even when an
             // exception follows.
@@ -235,15 +235,15 @@ public class TagReader {
             }
             if (parameter != null) {
                 int startAdrChecksumBlock = parameter.getBlocks().get(0).getNumber() * 4;
-                byte[] OldCheckSum = Arrays.copyOfRange(readBlocks, startAdrChecksumBlock, startAdrChecksumBlock + 4);
-                byte[] DataForCS = Arrays.copyOfRange(readBlocks, startAddressSector, startAdrChecksumBlock);
+                byte[] oldCheckSum = Arrays.copyOfRange(readBlocks, startAdrChecksumBlock, startAdrChecksumBlock + 4);
+                byte[] dataForCS = Arrays.copyOfRange(readBlocks, startAddressSector, startAdrChecksumBlock);
 
-                parameter.setCurrentValueFromBytes(OldCheckSum);
+                parameter.setCurrentValueFromBytes(oldCheckSum);
                 // Parsing as a double and then truncating lets a stored value with a fractional
                 // part still compare as a whole number.
-                long checkSumToSend = (long) Double.parseDouble(parameter.getCurrentValue().toString());
-                long CalculatedCS= Checksum.GetCrcChecksum(DataForCS);
-                checksumIsCorrect[i] = (checkSumToSend == CalculatedCS);
+                long storedCheckSum = (long) Double.parseDouble(parameter.getCurrentValue().toString());
+                long calculatedCS = Checksum.GetCrcChecksum(dataForCS);
+                checksumIsCorrect[i] = (storedCheckSum == calculatedCS);
             }
             else {
                 // A sector without a checksum parameter counts as invalid.
@@ -259,8 +259,8 @@ public class TagReader {
     private static boolean dataFormatIsCorrect(byte[] readBlocks, Motor motor) {
         Parameter parameter = motor.getParameterByResId(R.string.desc_format);
         // Reads the format value from the 4 bytes of the parameter's first block.
-        int startAdrChecksumBlock = parameter.getBlocks().get(0).getNumber() * 4;
-        parameter.setCurrentValueFromBytes(Arrays.copyOfRange(readBlocks, startAdrChecksumBlock, startAdrChecksumBlock + 4));
+        int startAdrFormatBlock = parameter.getBlocks().get(0).getNumber() * 4;
+        parameter.setCurrentValueFromBytes(Arrays.copyOfRange(readBlocks, startAdrFormatBlock, startAdrFormatBlock + 4));
         int dataFormatDef = Integer.parseInt(parameter.getCurrentValue().toString());
         // The tag is accepted only when its format is no newer than the one the app reports.
         return (MainActivity.getDataFormat() >= dataFormatDef);

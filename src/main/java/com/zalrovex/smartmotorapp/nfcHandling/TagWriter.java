@@ -33,7 +33,7 @@ public class TagWriter {
         // WriteBlocks.
         byte[] writeMultipleBlockResponse = new byte[]{1};
         ByteArrayOutputStream writeBuffer = new ByteArrayOutputStream();
-        ByteArrayOutputStream calculatescecksumInputBuffer = new ByteArrayOutputStream();
+        ByteArrayOutputStream checksumInputBuffer = new ByteArrayOutputStream();
 
         DataDevice dataDevice = TagWriter.getDataDevice();
         if (dataDevice != null) {
@@ -47,14 +47,14 @@ public class TagWriter {
                 int firstBlockNumberForParameter = parameter.getBlocks().get(0).getNumber();
 
                 writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
-                calculatescecksumInputBuffer.write(charactersBuffer, 0, charactersBuffer.length);
+                checksumInputBuffer.write(charactersBuffer, 0, charactersBuffer.length);
                 if (j + 1 < parametersList.size()) {
                     Parameter nextParameter = currentMotor.getParameterByResId(parametersList.get(j + 1));
-                    int firstBlockNummberForNextParameter = nextParameter.getBlocks().get(0).getNumber();
+                    int firstBlockNumberForNextParameter = nextParameter.getBlocks().get(0).getNumber();
                     // Parameters that share a first block are collected and written together once
                     // the next parameter starts in another block. Every collected byte therefore
                     // begins at that shared block.
-                    if (firstBlockNumberForParameter != firstBlockNummberForNextParameter) {
+                    if (firstBlockNumberForParameter != firstBlockNumberForNextParameter) {
                         TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                         writeBuffer = new ByteArrayOutputStream();
                     }
@@ -70,7 +70,7 @@ public class TagWriter {
             Parameter parameterCheckSum = currentMotor.getParameterByResId(parametersList.get(parametersList.size() - 1));
             // Must follow the loop, because the checksum input is complete only after every
             // parameter has been appended.
-            parameterCheckSum.setCurrentValue(String.valueOf(Checksum.GetCrcChecksum(calculatescecksumInputBuffer.toByteArray())), true);
+            parameterCheckSum.setCurrentValue(String.valueOf(Checksum.GetCrcChecksum(checksumInputBuffer.toByteArray())), true);
             byte[] charactersBuffer = parameterCheckSum.getCurrentValueInBytes();
             int firstBlockNumberForParameter = parameterCheckSum.getBlocks().get(0).getNumber();
 
@@ -79,7 +79,7 @@ public class TagWriter {
             writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
             TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
             writeBuffer.reset();
-            calculatescecksumInputBuffer.reset();
+            checksumInputBuffer.reset();
         }
         return writeMultipleBlockResponse;
     }
@@ -91,7 +91,7 @@ public class TagWriter {
     public static byte[] restore(Motor currentMotor) throws ConnectException {
         byte[] writeMultipleBlockResponse = new byte[]{1};
         ByteArrayOutputStream writeBuffer = new ByteArrayOutputStream();
-        ByteArrayOutputStream calculatescecksumInputBuffer = new ByteArrayOutputStream();
+        ByteArrayOutputStream checksumInputBuffer = new ByteArrayOutputStream();
 
         DataDevice dataDevice = TagWriter.getDataDevice();
         if (dataDevice != null) {
@@ -115,11 +115,11 @@ public class TagWriter {
                 int firstBlockNumberForParameter = parameter.getBlocks().get(0).getNumber();
 
                 writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
-                calculatescecksumInputBuffer.write(charactersBuffer, 0, charactersBuffer.length);
+                checksumInputBuffer.write(charactersBuffer, 0, charactersBuffer.length);
                 if (j + 1 < parametersList.size()) {
                     Parameter nextParameter = currentMotor.getParameterByResId(parametersList.get(j + 1));
-                    int firstBlockNummberForNextParameter = nextParameter.getBlocks().get(0).getNumber();
-                    if (firstBlockNumberForParameter != firstBlockNummberForNextParameter) {
+                    int firstBlockNumberForNextParameter = nextParameter.getBlocks().get(0).getNumber();
+                    if (firstBlockNumberForParameter != firstBlockNumberForNextParameter) {
                         TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
                         writeBuffer = new ByteArrayOutputStream();
                     }
@@ -133,14 +133,14 @@ public class TagWriter {
 
             // calculate checksum and store it in new parameter check sum
             Parameter parameterCheckSum = currentMotor.getParameterByResId(parametersList.get(parametersList.size() - 1));
-            parameterCheckSum.setCurrentValue(String.valueOf(Checksum.GetCrcChecksum(calculatescecksumInputBuffer.toByteArray())), true);
+            parameterCheckSum.setCurrentValue(String.valueOf(Checksum.GetCrcChecksum(checksumInputBuffer.toByteArray())), true);
             byte[] charactersBuffer = parameterCheckSum.getCurrentValueInBytes();
             int firstBlockNumberForParameter = parameterCheckSum.getBlocks().get(0).getNumber();
 
             writeBuffer.write(charactersBuffer, 0, charactersBuffer.length);
             TagWriter.WriteBlocks(writeBuffer.toByteArray(), firstBlockNumberForParameter, dataDevice);
             writeBuffer.reset();
-            calculatescecksumInputBuffer.reset();
+            checksumInputBuffer.reset();
         }
         return writeMultipleBlockResponse;
     }
