@@ -813,8 +813,8 @@ extends AppCompatActivity
             }
             else
             {
-                final String oldValue = Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim();
-                this.getManagerFile().startWrite(oldValue, this.getMotor(), this.getIsFromDownloadFolder());
+                final String oldName = Helper.getCurrentValueForDisplay(this, this.getMotor().getParameterByResId(R.string.desc_paramname)).trim();
+                this.getManagerFile().startWrite(oldName, this.getMotor(), this.getIsFromDownloadFolder());
                 this.getManagerContent().refreshActiveTab(this);
             }
         }
@@ -1171,10 +1171,10 @@ extends AppCompatActivity
      * Stores the set name and its folder flag in the same two preference files that onPause writes
      * and loadLastActiveParamSet reads.
      */
-    private void saveSharedPreferences(String oldValue, Boolean isFromDownloadFolder)
+    private void saveSharedPreferences(String parameterSetName, Boolean isFromDownloadFolder)
     {
         SharedPreferences.Editor editor = this.getSharedPreferences(MainActivity.PREF_LAST_PARAMETER_SET, 0).edit();
-        editor.putString(MainActivity.PREF_LAST_PARAMETER_SET, oldValue);
+        editor.putString(MainActivity.PREF_LAST_PARAMETER_SET, parameterSetName);
         editor.apply();
 
         SharedPreferences.Editor editorFolder = this.getSharedPreferences(MainActivity.PREF_LAST_ISDOWNLOAD_FOLDER, 0).edit();
