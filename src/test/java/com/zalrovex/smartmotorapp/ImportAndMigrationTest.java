@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
-/** Job 13 (folders info screen, opening an .lsm file from another app) and job 14 (moving old files). */
+/** The folders info screen, opening an .lsm file from another app, and moving old files. */
 public class ImportAndMigrationTest extends AppTest
 {
     @Test

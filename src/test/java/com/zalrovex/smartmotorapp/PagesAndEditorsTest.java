@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 6 and 7: the parameters, history and motor info pages, and the three value editors. */
+/** The parameters, history and motor info pages, and the three value editors. */
 public class PagesAndEditorsTest extends AppTest
 {
     private ShadowActivity.IntentForResult request;

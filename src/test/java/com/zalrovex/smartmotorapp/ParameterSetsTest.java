@@ -36,7 +36,7 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 2 to 5: the sets page, a new set from a default motor, opening and deleting a set. */
+/** The sets page, a new set from a default motor, opening and deleting a set. */
 @Config(qualifiers = "h900dp")
 public class ParameterSetsTest extends AppTest
 {

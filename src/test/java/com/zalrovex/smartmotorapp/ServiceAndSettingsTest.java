@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Jobs 11 and 12: calling and mailing the service from the drawer, and the settings screen. */
+/** Calling and mailing the service from the drawer, and the settings screen. */
 public class ServiceAndSettingsTest extends AppTest
 {
     @Test

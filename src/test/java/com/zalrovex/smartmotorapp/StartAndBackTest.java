@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 15: the start, the back button and what survives a restart. */
+/** The start, the back button and what survives a restart. */
 public class StartAndBackTest extends AppTest
 {
     /** Taps the startup notes' start button, optionally after ticking "don't show again". */

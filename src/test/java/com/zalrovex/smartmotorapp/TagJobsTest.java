@@ -44,7 +44,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** Jobs 8, 9 and 10: reading a tag into a set, writing the active set, restoring factory settings. */
+/** Reading a tag into a set, writing the active set, restoring factory settings. */
 public class TagJobsTest extends AppTest
 {
     private ShadowActivity.IntentForResult request;
